@@ -343,7 +343,7 @@ public class AutoToolChangePreparationService {
             // catch logs and rethrows.
             backendAPI.executeOnBatch(instructions);
             // 等待最后一条指令完成
-            positionTracker.waitForPositionAtCommandCompletion(instructions.getLast().getId());
+            positionTracker.waitForPositionAtCommandCompletion(instructions.get(instructions.size() - 1).getId());
             logger.info("Install tool gcode executed successfully");
         } catch (Exception e) {
             logger.error("Failed to execute install tool gcode", e);
@@ -383,7 +383,7 @@ public class AutoToolChangePreparationService {
             logger.info("Sending {} remove tool instructions", instructions.size());
             backendAPI.executeOnBatch(instructions);
             // 等待最后一条指令完成
-            positionTracker.waitForPositionAtCommandCompletion(instructions.getLast().getId());
+            positionTracker.waitForPositionAtCommandCompletion(instructions.get(instructions.size() - 1).getId());
             logger.info("Remove tool gcode executed successfully");
         } catch (Exception e) {
             logger.error("Failed to execute remove tool gcode", e);

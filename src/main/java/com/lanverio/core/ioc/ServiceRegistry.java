@@ -1,7 +1,8 @@
-package com.lanverio.driver.websocket.core;
+package com.lanverio.core.ioc;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Supplier;
 
 import org.slf4j.Logger;
@@ -16,32 +17,32 @@ import org.slf4j.LoggerFactory;
  * 3. 同步保护的注册与创建
  * 4. 异常处理
  */
-public class ServiceContainer {
+public class ServiceRegistry {
 
-    private static final Logger logger = LoggerFactory.getLogger(ServiceContainer.class);
+    private static final Logger logger = LoggerFactory.getLogger(ServiceRegistry.class);
 
     // 单例实例
-    private static final ServiceContainer INSTANCE = new ServiceContainer();
+    private static final ServiceRegistry INSTANCE = new ServiceRegistry();
 
-    // 服务注册表：服务类 -> 创建函数
-    private final Map<Class<?>, Supplier<?>> factories = new HashMap<>();
+    // 服务注册表：服务类 -> 创建函数（并发 Map：isRegistered 在锁外读取）
+    private final Map<Class<?>, Supplier<?>> factories = new ConcurrentHashMap<>();
 
-    // 已实例化的服务缓存：服务类 -> 实例
-    private final Map<Class<?>, Object> instances = new HashMap<>();
+    // 已实例化的服务缓存：服务类 -> 实例（并发 Map：get 的快速路径在锁外读取）
+    private final Map<Class<?>, Object> instances = new ConcurrentHashMap<>();
 
     /**
      * 私有构造函数，防止外部实例化
      */
-    private ServiceContainer() {
-        logger.info("ServiceContainer initialized");
+    private ServiceRegistry() {
+        logger.info("ServiceRegistry initialized");
     }
 
     /**
      * 获取服务容器单例
      *
-     * @return ServiceContainer实例
+     * @return ServiceRegistry实例
      */
-    public static ServiceContainer getInstance() {
+    public static ServiceRegistry getInstance() {
         return INSTANCE;
     }
 
@@ -52,7 +53,7 @@ public class ServiceContainer {
      * @param factory 服务创建函数
      * @param <T> 服务类型
      */
-    public <T> void register(Class<T> serviceClass, Supplier<T> factory) {
+    public <T> void register(Class<T> serviceClass, Supplier<? extends T> factory) {
         // Arguments are validated before taking the lock, so a bad call never blocks.
         if (serviceClass == null) {
             throw new IllegalArgumentException("Service class cannot be null");
@@ -229,7 +230,9 @@ public class ServiceContainer {
      */
     public int getRegisteredCount() {
         synchronized (this) {
-            return factories.size() + instances.size();
+            // 已实例化的服务同时在两个 Map 中，只计一次
+            return (int) instances.keySet().stream().filter(c -> !factories.containsKey(c)).count()
+                + factories.size();
         }
     }
 
@@ -254,7 +257,7 @@ public class ServiceContainer {
         // the monitor is reentrant.
         synchronized (this) {
             StringBuilder sb = new StringBuilder();
-            sb.append("ServiceContainer Status:\n");
+            sb.append("ServiceRegistry Status:\n");
             sb.append("  Registered services: ").append(getRegisteredCount()).append("\n");
             sb.append("  Instantiated services: ").append(getInstantiatedCount()).append("\n");
             sb.append("  Pending services: ").append(factories.size()).append("\n");

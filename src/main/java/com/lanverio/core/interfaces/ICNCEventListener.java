@@ -1,0 +1,5 @@
+package com.lanverio.core.interfaces;
+
+public interface ICNCEventListener {
+    void onCNCEvent(CNCEvent event);
+}

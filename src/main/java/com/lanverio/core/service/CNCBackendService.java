@@ -454,7 +454,7 @@ public class CNCBackendService implements IBackendAPI {
                 message(MessageType.INFO, line);
             } else if (line.startsWith("error:")) {
                 message(MessageType.ERROR, line);
-            } else if (!line.startsWith("<")) {
+            } else if (!line.startsWith("<") && !line.equals("ok")) {
                 message(MessageType.VERBOSE, line);
             }
         }

@@ -153,6 +153,7 @@ public class TimelapseRelayClient {
 
     /** A failed relay call; the message is an upper-case code, {@code status} the HTTP status (0 if none). */
     static final class RelayException extends IOException {
+        private static final long serialVersionUID = 1L;
         final int status;
 
         RelayException(int status, String code, Throwable cause) {

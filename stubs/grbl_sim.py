@@ -27,6 +27,7 @@ import tty
 BANNER = "Grbl 1.1h ['$' for help]"
 WORD = re.compile(r"([A-Z])\s*([-+]?(?:\d+\.?\d*|\.\d+))")
 RAPID_MM_MIN = 3000.0
+PLANNER_BLOCKS = 15
 SETTINGS = {0: 10, 1: 25, 2: 0, 3: 0, 4: 0, 5: 0, 6: 0, 10: 1, 11: 0.010, 12: 0.002, 13: 0,
             20: 0, 21: 0, 22: 1, 23: 0, 24: 25.0, 25: 500.0, 26: 250, 27: 1.0, 30: 1000, 31: 0,
             32: 0, 100: 800.0, 101: 800.0, 102: 800.0, 110: 3000.0, 111: 3000.0, 112: 1000.0,
@@ -93,6 +94,8 @@ class Machine:
 
     def plan(self, target, rate, kind, probe=None):
         with self.lock:
+            while len(self.moves) >= PLANNER_BLOCKS and not self.alarm:
+                self.idle_cond.wait(0.05)
             self.moves.append({"target": target, "rate": rate, "kind": kind, "probe": probe})
             if self.state == "Idle":
                 self.state = "Jog" if kind == "jog" else "Run"

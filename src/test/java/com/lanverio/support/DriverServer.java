@@ -1,0 +1,59 @@
+package com.lanverio.support;
+
+import com.lanverio.driver.websocket.WebSocketServer;
+
+import ch.qos.logback.classic.Logger;
+import ch.qos.logback.classic.spi.ILoggingEvent;
+import ch.qos.logback.core.AppenderBase;
+import org.slf4j.LoggerFactory;
+
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * Starts the real server once per test JVM, the way its main() starts it, with the code's own
+ * sign-in bypass. Settings that later tests need are given as system properties first.
+ */
+public final class DriverServer {
+    private static final Pattern STARTED = Pattern.compile("WebSocket server started on port (\\d+)");
+    private static int port = -1;
+
+    private DriverServer() {
+    }
+
+    public static synchronized int port() throws Exception {
+        if (port > 0) {
+            return port;
+        }
+        System.setProperty("driver.auth.bypass", "true");
+        System.setProperty("driver.mqtt.enabled", System.getProperty("driver.mqtt.enabled", "false"));
+        CompletableFuture<Integer> bound = new CompletableFuture<>();
+        Logger serverLog = (Logger) LoggerFactory.getLogger(WebSocketServer.class);
+        AppenderBase<ILoggingEvent> portWatch = new AppenderBase<>() {
+            @Override
+            protected void append(ILoggingEvent event) {
+                Matcher matcher = STARTED.matcher(event.getFormattedMessage());
+                if (matcher.find()) {
+                    bound.complete(Integer.parseInt(matcher.group(1)));
+                }
+            }
+        };
+        portWatch.start();
+        serverLog.addAppender(portWatch);
+        Thread server = new Thread(() -> {
+            try {
+                WebSocketServer.main(new String[0]);
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        }, "driver-server");
+        server.setDaemon(true);
+        server.start();
+        port = bound.get(120, TimeUnit.SECONDS);
+        serverLog.detachAppender(portWatch);
+        return port;
+    }
+
+}

@@ -163,7 +163,7 @@ class Machine:
             moving = bool(self.moves) and not (self.hold and self.moves[0].get("stopped"))
             for move in self.moves:
                 if move["probe"] is not None:
-                    move["probe"].put(False)
+                    move["probe"].put(None)
             self.moves.clear()
             self.hold = False
             self.state = "Idle"
@@ -186,6 +186,7 @@ class Link:
         self.out_lock = threading.Lock()
         self.lines = queue.Queue()
         self.buffer = bytearray()
+        self.generation = 0  # counts soft resets; a line cut short by one gets no reply
         threading.Thread(target=self.line_loop, daemon=True).start()
 
     def send(self, text):
@@ -207,10 +208,15 @@ class Link:
                 self.m.cycle_start()
             elif b == 0x18:
                 log("%s << [soft reset]" % self.name)
+                self.generation += 1
                 while not self.lines.empty():
                     self.lines.get_nowait()
                 self.buffer.clear()
-                self.lines.put(None)
+                if self.m.reset():
+                    self.send("ALARM:3")
+                self.send(BANNER)
+                if self.m.alarm:
+                    self.send("[MSG:'$H'|'$X' to unlock]")
             elif b in (10, 13):
                 if self.buffer:
                     self.lines.put(self.buffer.decode(errors="replace"))
@@ -223,21 +229,16 @@ class Link:
     def line_loop(self):
         while True:
             line = self.lines.get()
-            if line is None:
-                alarmed = self.m.reset()
-                if alarmed:
-                    self.send("ALARM:3")
-                self.send(BANNER)
-                if self.m.alarm:
-                    self.send("[MSG:'$H'|'$X' to unlock]")
-                continue
+            generation = self.generation
             log("%s << %s" % (self.name, line))
             try:
-                for reply in execute(self.m, line.strip()):
-                    self.send(reply)
+                replies = execute(self.m, line.strip())
             except Exception as error:  # a malformed line answers like GRBL, never kills the link
                 log("error on %r: %s" % (line, error))
-                self.send("error:20")
+                replies = ["error:20"]
+            if generation == self.generation:
+                for reply in replies:
+                    self.send(reply)
 
 
 def execute(m, line):
@@ -382,6 +383,8 @@ def gcode(m, words, jog=False):
         if not jog:
             m.absolute = distance
     for code in m_codes:
+        if code in (3, 4, 5, 7, 8, 9) and not int(m.settings.get(32, 0)):
+            m.wait_idle()  # spindle and coolant changes wait for the planner, as in GRBL
         if code in (3, 4, 5):
             m.spindle_on = "M%d" % code
             if code == 5:
@@ -415,6 +418,8 @@ def gcode(m, words, jog=False):
         result = queue.Queue()
         m.plan(target, m.feed or 100.0, "probe", probe=result)
         touched = result.get()
+        if touched is None:
+            return []
         if touched:
             return ["[PRB:%.3f,%.3f,%.3f:1]" % tuple(m.prb), "ok"]
         if probe in (38.3, 38.5):

@@ -7,6 +7,11 @@ import ch.qos.logback.classic.spi.ILoggingEvent;
 import ch.qos.logback.core.AppenderBase;
 import org.slf4j.LoggerFactory;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
@@ -19,6 +24,7 @@ import java.util.regex.Pattern;
 public final class DriverServer {
     private static final Pattern STARTED = Pattern.compile("WebSocket server started on port (\\d+)");
     private static int port = -1;
+    private static Path backendStore;
 
     private DriverServer() {
     }
@@ -29,6 +35,7 @@ public final class DriverServer {
         }
         System.setProperty("driver.auth.bypass", "true");
         System.setProperty("driver.mqtt.enabled", System.getProperty("driver.mqtt.enabled", "false"));
+        startBackendStub();
         CompletableFuture<Integer> bound = new CompletableFuture<>();
         Logger serverLog = (Logger) LoggerFactory.getLogger(WebSocketServer.class);
         AppenderBase<ILoggingEvent> portWatch = new AppenderBase<>() {
@@ -56,4 +63,26 @@ public final class DriverServer {
         return port;
     }
 
+    /**
+     * The folder where the cloud-backend stand-in keeps uploads and job-log.jsonl.
+     */
+    public static Path backendStore() {
+        return backendStore;
+    }
+
+    private static void startBackendStub() throws Exception {
+        backendStore = Files.createTempDirectory("backend-store");
+        Process stub = new ProcessBuilder("python3", "stubs/backend_stub.py", "--port", "0",
+                "--dir", backendStore.toString()).redirectErrorStream(true).start();
+        BufferedReader out = new BufferedReader(new InputStreamReader(stub.getInputStream(), StandardCharsets.UTF_8));
+        Matcher url = Pattern.compile("listening on (\\S+)").matcher(String.valueOf(out.readLine()));
+        if (!url.find()) {
+            throw new IllegalStateException("backend stand-in did not start");
+        }
+        System.setProperty("driver.backend.base.url", url.group(1));
+        Thread drain = new Thread(() -> out.lines().forEach(line -> { }), "backend-stub-log");
+        drain.setDaemon(true);
+        drain.start();
+        Runtime.getRuntime().addShutdownHook(new Thread(stub::destroy));
+    }
 }

@@ -65,6 +65,7 @@ public class GRBLController implements IController {
     private boolean paused;
     private boolean checkpointStop;
     private boolean resetWhenHeld;
+    private int reportsSinceHold;
     private long streamStart;
     private long streamEnd;
 
@@ -168,13 +169,11 @@ public class GRBLController implements IController {
         status = parsed;
         ControlState changed = null;
         synchronized (this) {
-            if (resetWhenHeld) {
-                if (line.startsWith("<Hold:0")) {
-                    resetWhenHeld = false;
-                    connection.write(new byte[]{SOFT_RESET});
-                } else if (parsed.getState() == ControllerState.IDLE) {
-                    resetWhenHeld = false;
-                }
+            // The first report may predate the hold, so the reset waits for a later one.
+            if (resetWhenHeld && ++reportsSinceHold >= 2
+                    && (line.startsWith("<Hold:0") || parsed.getState() == ControllerState.IDLE)) {
+                resetWhenHeld = false;
+                connection.write(new byte[]{SOFT_RESET});
             }
             if (parsed.getState() == ControllerState.ALARM && controlState == ControlState.COMM_IDLE) {
                 changed = ControlState.ALARM;
@@ -421,22 +420,25 @@ public class GRBLController implements IController {
     }
 
     /**
-     * Stops the stream. A moving machine is held first and reset once the hold is complete, which
-     * empties GRBL's buffer without an alarm.
+     * Stops the stream. The machine is held first and reset once the hold is complete (or it turns
+     * out to be idle), which empties GRBL's buffer without an alarm.
      */
     @Override
     public void cancelSend() {
         ControllerStatus current = status;
         ControllerState state = current == null ? null : current.getState();
         synchronized (this) {
+            boolean wasStreaming = streaming;
             endStream();
             streamRows = List.of();
             commandQueue.clear();
             if (current != null && current.toString().startsWith("<Hold:0")) {
                 connection.write(new byte[]{SOFT_RESET});
-            } else if (state == ControllerState.RUN || state == ControllerState.JOG || state == ControllerState.HOLD) {
+            } else if (wasStreaming || state == ControllerState.RUN || state == ControllerState.JOG
+                    || state == ControllerState.HOLD) {
                 connection.write(new byte[]{'!'});
                 resetWhenHeld = true;
+                reportsSinceHold = 0;
             }
         }
         setControlState(ControlState.COMM_IDLE);

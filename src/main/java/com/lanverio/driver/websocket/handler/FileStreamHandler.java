@@ -118,6 +118,8 @@ public class FileStreamHandler {
                     logger.warn("No channel found associated with user: {}", userId);
                 }
                 
+                // Upload and job log, while the owner's session is still known
+                handleCarvingCompletion(userId, filename, success);
                 // 移除任务关联
                 TaskPersistenceManager.removeTask(userId);
                 logger.info("Task removed from task manager for user: {}", userId);

@@ -160,6 +160,21 @@ public final class WsClient implements AutoCloseable {
     }
 
     /**
+     * Marks everything received so far as taken, so the next await sees only later messages.
+     */
+    public synchronized void skipReceived() {
+        java.util.Collections.fill(taken, true);
+    }
+
+    /**
+     * Waits for a status report, received after this call, that shows the machine Idle.
+     */
+    public JsonNode awaitIdle() throws InterruptedException {
+        skipReceived();
+        return awaitJson(node -> "IDLE".equals(node.path("data").path("status").asText()), 20000, "an Idle status");
+    }
+
+    /**
      * Whether a message with this code arrived (taken or not).
      */
     public synchronized boolean hasCode(String code) {

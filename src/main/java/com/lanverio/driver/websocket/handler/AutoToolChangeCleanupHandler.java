@@ -105,7 +105,7 @@ public class AutoToolChangeCleanupHandler {
      */
     private void executeRemoveToolGcode() throws Exception {
         // 加载拆刀代码文件
-        String gcodePath = "251124老装置小夹刀3018拆刀代码.tap";
+        String gcodePath = "251124老装置小夹具3018拆刀代码.tap";
         
         try {
             // 从resources加载G代码

@@ -200,9 +200,15 @@ public class DeviceControlService implements GCodeExecutionListener {
      */
     private List<Position> executeProbeTest(int rows, int cols, int interval, double safeHeight, double probeDepth) throws Exception {
         List<Position> testPositions = new java.util.ArrayList<>();
+        // cancelProbeTest raises ProbeService's flag; it is checked before each point
+        ProbeService probeService = com.lanverio.core.ioc.ServiceRegistry.getInstance().get(ProbeService.class);
+        probeService.resetCancel();
 
         for (int i = 0; i < rows; i++) {
             for (int j = 0; j < cols; j++) {
+                if (probeService.isCancelled()) {
+                    throw new InterruptedException("Probe test cancelled");
+                }
                 // 创建探测命令
                 Object holder = new Object();
                 GCodeInstruction prbCommand = new GCodeInstruction("G38.2Z-2F10", holder);

@@ -30,7 +30,7 @@ class CNCBackendServiceTest {
                     new CNCEventDispatcher());
             List<GCodeInstruction> completed = new CopyOnWriteArrayList<>();
             CompletableFuture<String> streamEnd = new CompletableFuture<>();
-            CommandPositionTracker tracker = CommandPositionTracker.getInstance();
+            CommandPositionTracker tracker = new CommandPositionTracker();
             backend.addControllerListener(new IControllerListener() {
                 @Override public void controlStateChange(ControlState state) {}
                 @Override public void fileStreamComplete(String filename, boolean success) { streamEnd.complete(filename); }

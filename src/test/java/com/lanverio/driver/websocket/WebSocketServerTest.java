@@ -108,8 +108,9 @@ class WebSocketServerTest {
             }
             client.send("{\"action\":\"setLaserMode\",\"enable\":true}");
             client.await("21200008");
+            awaitCompleted(client, "$32=1");
             client.send("{\"action\":\"manualCommand\",\"command\":\"G0 X5\"}");
-            client.await("22000001");
+            awaitCompleted(client, "G0 X5");
             client.send("{\"action\":\"verbose\",\"show\":true}");
             client.await("21000008");
             client.send("{\"action\":\"closeRGB\"}");

@@ -130,7 +130,8 @@ class CarvingTaskServiceTest {
             String spiral = spiral();
             upload(client, 1, spiral);
             client.send("{\"action\":\"carve\"}");
-            client.await("23340001");
+            client.awaitJson(node -> "23340001".equals(node.path("code").asText())
+                    && node.path("data").path("sent").asInt() >= 20, 20000, "20 rows done");
             client.send("{\"action\":\"saveCheckpoint\",\"safeMachineZ\":0,\"approachFeed\":300}");
             client.await("23340002");
             JsonNode saved = client.await("23300010").path("data");
@@ -148,7 +149,7 @@ class CarvingTaskServiceTest {
             List<String> resumed = sim.received().subList(before, sim.received().size());
             String firstResumedRow = spiral.split("\n")[resumeLine - 1];
             assertTrue(resumed.contains(firstResumedRow), firstResumedRow + " in " + resumed);
-            assertTrue(!resumed.contains(spiral.split("\n")[resumeLine - 3]), resumeLine + ": rows before the checkpoint are not sent again: " + resumed);
+            assertTrue(!resumed.contains(spiral.split("\n")[resumeLine - 3]), "rows before the checkpoint are not sent again");
             client.send("{\"action\":\"clearCheckpoint\"}");
             client.await("23300011");
             disconnect(client);

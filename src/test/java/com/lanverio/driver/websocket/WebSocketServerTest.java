@@ -99,12 +99,15 @@ class WebSocketServerTest {
             client.await("21100009");
             awaitCompleted(client, "G92 Z0");
             assertTrue(WorkZeroManager.getInstance().isFullyRecorded());
-            for (String[] step : List.of(new String[]{"unlock", "21100004"}, new String[]{"spindle", "21200006"},
-                    new String[]{"unSpindle", "21200007"}, new String[]{"hold", "21100006"},
-                    new String[]{"recover", "21100007"}, new String[]{"softReset", "21100005"})) {
+            String[][] steps = {{"unlock", "21100004", "$X"}, {"spindle", "21200006", "G1 F1000"},
+                    {"unSpindle", "21200007", "G0"}, {"hold", "21100006", null}, {"recover", "21100007", null},
+                    {"softReset", "21100005", null}};
+            for (String[] step : steps) {
                 client.send("{\"action\":\"" + step[0] + "\"}");
                 client.await(step[1]);
-                Thread.sleep(300);
+                if (step[2] != null) {
+                    awaitCompleted(client, step[2]);
+                }
             }
             client.send("{\"action\":\"setLaserMode\",\"enable\":true}");
             client.await("21200008");

@@ -45,10 +45,14 @@ public class PointsWithFourPointPlane {
         // 3. 生成网格点
         List<Coordinate> gridPoints = new ArrayList<>();
 
+        // GCodeProcessor's interpolator reads the grid with one step size, so the step is shrunk
+        // until whole steps reach maxX/maxY: maxX 14.06 with step 10 gives step 7.03, columns
+        // 0, 7.03 and 14.06 (a last column at maxX would otherwise sit off the step).
+        stepX = maxX / Math.ceil(maxX / stepX - 1e-9);
+        stepY = maxY / Math.ceil(maxY / stepY - 1e-9);
+
         // 常规网格范围（步长的整数倍）
         int gridCountX = (int) Math.floor(maxX / stepX) + 1;
-        // Example: maxX 14.06 with step 10 gives floor(1.406)+1 = 2 columns, at x=0 and x=10. maxY
-        // 31.72 gives 4 rows, at 0, 10, 20 and 30.
         int gridCountY = (int) Math.floor(maxY / stepY) + 1;
 
         // 判断是否需要补充边界点（最大值不是步长的整数倍）
@@ -112,7 +116,8 @@ public class PointsWithFourPointPlane {
 
         // 补充X/Y都是边界时的角点（x=maxX, y=maxY）
         if (needExtraX && needExtraY) {
-            // With the example sizes the total is 2×4 regular + 4 + 2 + 1 = 15 points.
+            // Reached only when floor() lands one column or row short of maxX/maxY; the point
+            // is then one step from the one before.
             double x = maxX;
             double y = maxY;
             double normX = 1.0;

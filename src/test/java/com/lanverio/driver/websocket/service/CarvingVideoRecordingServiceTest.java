@@ -47,6 +47,11 @@ class CarvingVideoRecordingServiceTest {
         return client;
     }
 
+    private static void disconnect(WsClient client) throws InterruptedException {
+        client.send("{\"action\":\"disconnect\"}");
+        client.await("22050002");
+    }
+
     private static List<Path> frameFolders() throws Exception {
         try (Stream<Path> files = Files.list(Path.of(System.getProperty("java.io.tmpdir")))) {
             return files.filter(path -> path.getFileName().toString().startsWith("carving_frames_")).toList();
@@ -75,6 +80,7 @@ class CarvingVideoRecordingServiceTest {
             } finally {
                 Files.delete(file);
             }
+            disconnect(client);
         }
     }
 
@@ -93,6 +99,7 @@ class CarvingVideoRecordingServiceTest {
                 // Composing would start 5 s after the end; nothing comes.
                 Thread.sleep(6000);
                 assertFalse(client.hasCode("24100003") || client.hasCode("24130003"));
+                disconnect(client);
             }
         }
     }

@@ -63,6 +63,7 @@ class Machine:
         self.state = "Idle"
         self.hold = False
         self.alarm = False
+        self.resets = 0          # counts soft resets, so a line waiting for the planner is dropped
 
     # ------------------------------------------------------------------ geometry
 
@@ -94,8 +95,11 @@ class Machine:
 
     def plan(self, target, rate, kind, probe=None):
         with self.lock:
+            resets = self.resets
             while len(self.moves) >= PLANNER_BLOCKS and not self.alarm:
                 self.idle_cond.wait(0.05)
+            if self.resets != resets:
+                raise Discarded()
             self.moves.append({"target": target, "rate": rate, "kind": kind, "probe": probe})
             if self.state == "Idle":
                 self.state = "Jog" if kind == "jog" else "Run"
@@ -166,6 +170,7 @@ class Machine:
                     move["probe"].put(False)
             self.moves.clear()
             self.hold = False
+            self.resets += 1
             self.state = "Idle"
             self.g92 = [0.0, 0.0, 0.0]
             self.absolute, self.inches, self.motion = True, False, "G0"
@@ -174,6 +179,10 @@ class Machine:
                 self.alarm = True
             self.idle_cond.notify_all()
             return moving
+
+
+class Discarded(Exception):
+    """A line that a soft reset dropped while it waited for planner space; GRBL never answers it."""
 
 
 class Link:
@@ -210,6 +219,8 @@ class Link:
                 while not self.lines.empty():
                     self.lines.get_nowait()
                 self.buffer.clear()
+                # Like GRBL, the reset acts at once, even while a line waits for a full planner.
+                self.reset_alarm = self.m.reset()
                 self.lines.put(None)
             elif b in (10, 13):
                 if self.buffer:
@@ -224,8 +235,7 @@ class Link:
         while True:
             line = self.lines.get()
             if line is None:
-                alarmed = self.m.reset()
-                if alarmed:
+                if self.reset_alarm:
                     self.send("ALARM:3")
                 self.send(BANNER)
                 if self.m.alarm:
@@ -235,6 +245,8 @@ class Link:
             try:
                 for reply in execute(self.m, line.strip()):
                     self.send(reply)
+            except Discarded:
+                log("%s dropped by the soft reset: %s" % (self.name, line))
             except Exception as error:  # a malformed line answers like GRBL, never kills the link
                 log("error on %r: %s" % (line, error))
                 self.send("error:20")

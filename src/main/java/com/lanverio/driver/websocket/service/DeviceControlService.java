@@ -884,18 +884,21 @@ public class DeviceControlService implements GCodeExecutionListener {
     }
 
     private boolean checkDeviceReadyForControl(ChannelHandlerContext ctx, ResponseBuilder.MessageType messageType) {
-        if (!backendAPI.isConnected()) {
+        // A TCP session (type 2) asks its own link; every other session the serial backend.
+        ClientSession session = ClientSessionManager.getSession(ctx.channel());
+        boolean socket = session != null && Integer.valueOf(2).equals(session.getConnectionType());
+        if (socket ? !socketCNCController.isConnected() : !backendAPI.isConnected()) {
             ResponseUtils.sendErrorResponse(ctx, "Device not connected", messageType);
             return false;
         }
 
-        ControllerStatus status = backendAPI.getController().getControllerStatus();
-        if (status == null) {
+        ControllerStatus status = socket ? null : backendAPI.getController().getControllerStatus();
+        if (!socket && status == null) {
             ResponseUtils.sendErrorResponse(ctx, "Cannot get device status", messageType);
             return false;
         }
 
-        ControllerState state = status.getState();
+        ControllerState state = socket ? socketCNCController.getMachineState() : status.getState();
         if (state == ControllerState.HOLD) {
             ResponseUtils.sendErrorResponse(ctx, "Cannot execute command while device is in HOLD state. Please resume or cancel first.", messageType);
             return false;

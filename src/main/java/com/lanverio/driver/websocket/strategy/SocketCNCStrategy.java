@@ -290,11 +290,7 @@ public class SocketCNCStrategy implements IDeviceControlStrategy {
 
     @Override
     public void handleFrame(List<String> gcodeCommands) {
-        // The commands are loaded and started as a job, and each one is also sent directly.
-        socketCNCController.loadGCode(gcodeCommands);
-        // 开始执行G代码
-        socketCNCController.startExecution();
-        // 发送所有G代码命令
+        // Each outline move is sent once, as a command (not as a job).
         for (String command : gcodeCommands) {
             socketCNCController.sendCommand(command);
         }

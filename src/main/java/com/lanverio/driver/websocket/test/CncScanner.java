@@ -9,7 +9,8 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 
 /**
- * Probes a hard-coded /24 range for a host with TCP port 8080 open.
+ * Probes a /24 range for a host with TCP port 8080 open: the prefix given as the first argument
+ * (e.g. "10.213.7."), else the hard-coded 172.20.10.
  */
 public class CncScanner {
 
@@ -23,12 +24,11 @@ public class CncScanner {
      * order. Returns null if none answers or a wait fails. Worst case is 254 probes over 50
      * threads, about 6 rounds of 200 ms, roughly 1 s.
      */
-    public static String scanForCnc() {
+    public static String scanForCnc(String prefix) {
         System.out.println("开始扫描局域网内的 CNC 设备...");
 
         // 1. 本机 IP 网段前缀 (需根据实际情况修改)
-        // 这里直接写死扫描 172.20.10.* 这一段
-        String subnet = "172.20.10."; 
+        String subnet = prefix.endsWith(".") ? prefix : prefix + ".";
 
         // 2. 创建线程池 (多线程并发扫描，速度快)
         ExecutorService executor = Executors.newFixedThreadPool(50);
@@ -85,6 +85,6 @@ public class CncScanner {
     
     // 测试入口
     public static void main(String[] args) {
-        scanForCnc();
+        scanForCnc(args.length > 0 ? args[0] : "172.20.10.");
     }
 }

@@ -113,10 +113,11 @@ class TcpLinkServerTest {
 
             client.send("{\"action\":\"carve\"}");
             assertEquals(fileName, client.await("23300001").path("data").path("fileName").asText());
-            assertEquals(7, client.await("23340001").path("data").path("total").asInt());
             JsonNode done = client.await("23300007").path("data");
             assertTrue(done.path("success").asBoolean());
             assertEquals(fileName, done.path("fileName").asText());
+            client.awaitJson(node -> "23340001".equals(node.path("code").asText())
+                    && node.path("data").path("progress").asDouble() == 100.0, 5000, "progress 100");
             List<String> carved = sim.received().subList(10, sim.received().size());
             assertEquals(List.of("G21 G90", "G0 Z2", "G1 X20 Y0 F600", "G1 X20 Y10", "G1 X0 Y10", "G1 X0 Y0", "G0 Z5"),
                     carved);
@@ -137,7 +138,9 @@ class TcpLinkServerTest {
             upload(client, job.toString());
             client.send("{\"action\":\"carve\"}");
             client.await("23300001");
-            client.await("23340001");
+            JsonNode progress = client.await("23340001").path("data");
+            assertEquals(41, progress.path("total").asInt());
+            assertTrue(progress.path("sent").asInt() < 41);
             client.send("{\"action\":\"pause\"}");
             client.await("23300002");
             awaitState(client, "HOLD");

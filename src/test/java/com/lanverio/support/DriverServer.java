@@ -14,7 +14,8 @@ import java.util.regex.Pattern;
 
 /**
  * Starts the real server once per test JVM, the way its main() starts it, with the code's own
- * sign-in bypass. Settings that later tests need are given as system properties first.
+ * sign-in bypass. Settings that later tests need are given as system properties first; the MQTT
+ * ones come from {@link MqttRig} (mosquitto and the stand-ins), unless a test chose them before.
  */
 public final class DriverServer {
     private static final Pattern STARTED = Pattern.compile("WebSocket server started on port (\\d+)");
@@ -28,6 +29,7 @@ public final class DriverServer {
             return port;
         }
         System.setProperty("driver.auth.bypass", "true");
+        MqttRig.configureServer();
         System.setProperty("driver.mqtt.enabled", System.getProperty("driver.mqtt.enabled", "false"));
         CompletableFuture<Integer> bound = new CompletableFuture<>();
         Logger serverLog = (Logger) LoggerFactory.getLogger(WebSocketServer.class);
@@ -53,6 +55,9 @@ public final class DriverServer {
         server.start();
         port = bound.get(120, TimeUnit.SECONDS);
         serverLog.detachAppender(portWatch);
+        // The handler and its services (backend client, timelapse relay client) are built on the
+        // first connection: build them now, while the settings above are in place.
+        WsClient.open(port).close();
         return port;
     }
 

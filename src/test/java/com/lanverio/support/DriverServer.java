@@ -76,6 +76,10 @@ public final class DriverServer {
     }
 
     private static void startBackendStub() throws Exception {
+        backendStore = MqttRig.ownedBackendStore();
+        if (backendStore != null) {
+            return;
+        }
         backendStore = Files.createTempDirectory("backend-store");
         Process stub = new ProcessBuilder("python3", "stubs/backend_stub.py", "--port", "0",
                 "--dir", backendStore.toString()).redirectErrorStream(true).start();

@@ -77,6 +77,17 @@ public final class GrblSim implements AutoCloseable {
         }
     }
 
+    /**
+     * Waits until the machine has received these lines (in any order).
+     */
+    public boolean awaitReceived(List<String> lines, long timeoutMs) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + timeoutMs;
+        while (!received().containsAll(lines) && System.currentTimeMillis() < deadline) {
+            Thread.sleep(50);
+        }
+        return received().containsAll(lines);
+    }
+
     @Override
     public void close() throws IOException {
         process.destroy();

@@ -113,6 +113,11 @@ public final class MqttRig {
         }
     }
 
+    /** The backend store the server uploads to, when this rig's backend stand-in is the server's. */
+    static Path ownedBackendStore() {
+        return rig != null && rig.ownsBackendAndRelay ? rig.backendStore : null;
+    }
+
     /** The rig the running server uses; skips the calling test when the server runs without MQTT. */
     public static MqttRig require() throws Exception {
         DriverServer.port();

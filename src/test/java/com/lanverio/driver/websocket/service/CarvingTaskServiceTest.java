@@ -119,7 +119,7 @@ class CarvingTaskServiceTest {
             assertEquals("completed", completed.path("phase").asText());
             client.send("{\"action\":\"cancel\"}");
             client.await("23320002");
-            assertTrue(sim.received().containsAll(List.of("[feed hold]", "[cycle start]", "[soft reset]")));
+            assertTrue(sim.awaitReceived(List.of("[feed hold]", "[cycle start]", "[soft reset]"), 5000));
             disconnect(client);
         }
     }

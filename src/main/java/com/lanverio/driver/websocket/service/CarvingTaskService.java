@@ -1090,6 +1090,9 @@ public class CarvingTaskService {
             // 构造换刀执行器需要的文件列表
             List<File> gcodeFiles = Arrays.asList(roughingFile, finishingFile);
 
+            // The finishing file's completion is then traced to this user, which runs the cleanup
+            TaskPersistenceManager.storeTask(session.getUserId(), new TaskSession(UUID.randomUUID().toString(), finishingFile));
+
             // 执行自动换刀流程
             AutoToolChangeExecutor executor = new AutoToolChangeExecutor(backendAPI, ctx, gcodeFiles, toolConfig);
             executor.execute();

@@ -13,8 +13,7 @@ class GCodeProcessorTest {
     @Test
     void reliefZIsDepthBelowNearestPointAndPlanarZIsSurfaceMinus08() throws Exception {
         // Varying G1 Z: relief. Each Z is a depth under the nearest point; the move that changes Z is
-        // split into 5 pieces, which
-        // take the feed of its own line (none here).
+        // split into 5 pieces, which take the feed of their own line (none here).
         ProcessingResult relief = new GCodeProcessor().processGCode(
                 "G1 X2 Y0 Z-1 F300\nG1 X4 Y0 Z-2\n", POINTS);
         assertEquals("Relief", relief.getGcodeType());

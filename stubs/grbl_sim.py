@@ -63,6 +63,7 @@ class Machine:
         self.state = "Idle"
         self.hold = False
         self.alarm = False
+        self.resets = 0          # counts soft resets, so a line waiting for the planner is dropped
 
     # ------------------------------------------------------------------ geometry
 
@@ -94,8 +95,11 @@ class Machine:
 
     def plan(self, target, rate, kind, probe=None):
         with self.lock:
+            resets = self.resets
             while len(self.moves) >= PLANNER_BLOCKS and not self.alarm:
                 self.idle_cond.wait(0.05)
+            if self.resets != resets:
+                raise Discarded()
             self.moves.append({"target": target, "rate": rate, "kind": kind, "probe": probe})
             if self.state == "Idle":
                 self.state = "Jog" if kind == "jog" else "Run"
@@ -166,6 +170,7 @@ class Machine:
                     move["probe"].put(None)
             self.moves.clear()
             self.hold = False
+            self.resets += 1
             self.state = "Idle"
             self.g92 = [0.0, 0.0, 0.0]
             self.absolute, self.inches, self.motion = True, False, "G0"
@@ -174,6 +179,10 @@ class Machine:
                 self.alarm = True
             self.idle_cond.notify_all()
             return moving
+
+
+class Discarded(Exception):
+    """A line that a soft reset dropped while it waited for planner space; GRBL never answers it."""
 
 
 class Link:
@@ -233,6 +242,9 @@ class Link:
             log("%s << %s" % (self.name, line))
             try:
                 replies = execute(self.m, line.strip())
+            except Discarded:
+                log("%s dropped by the soft reset: %s" % (self.name, line))
+                replies = []
             except Exception as error:  # a malformed line answers like GRBL, never kills the link
                 log("error on %r: %s" % (line, error))
                 replies = ["error:20"]

@@ -200,9 +200,15 @@ public class DeviceControlService implements GCodeExecutionListener {
      */
     private List<Position> executeProbeTest(int rows, int cols, int interval, double safeHeight, double probeDepth) throws Exception {
         List<Position> testPositions = new java.util.ArrayList<>();
+        // cancelProbeTest raises ProbeService's flag; it is checked before each point
+        ProbeService probeService = com.lanverio.core.ioc.ServiceRegistry.getInstance().get(ProbeService.class);
+        probeService.resetCancel();
 
         for (int i = 0; i < rows; i++) {
             for (int j = 0; j < cols; j++) {
+                if (probeService.isCancelled()) {
+                    throw new InterruptedException("Probe test cancelled");
+                }
                 // 创建探测命令
                 Object holder = new Object();
                 GCodeInstruction prbCommand = new GCodeInstruction("G38.2Z-2F10", holder);
@@ -884,18 +890,21 @@ public class DeviceControlService implements GCodeExecutionListener {
     }
 
     private boolean checkDeviceReadyForControl(ChannelHandlerContext ctx, ResponseBuilder.MessageType messageType) {
-        if (!backendAPI.isConnected()) {
+        // A TCP session (type 2) asks its own link; every other session the serial backend.
+        ClientSession session = ClientSessionManager.getSession(ctx.channel());
+        boolean socket = session != null && Integer.valueOf(2).equals(session.getConnectionType());
+        if (socket ? !socketCNCController.isConnected() : !backendAPI.isConnected()) {
             ResponseUtils.sendErrorResponse(ctx, "Device not connected", messageType);
             return false;
         }
 
-        ControllerStatus status = backendAPI.getController().getControllerStatus();
-        if (status == null) {
+        ControllerStatus status = socket ? null : backendAPI.getController().getControllerStatus();
+        if (!socket && status == null) {
             ResponseUtils.sendErrorResponse(ctx, "Cannot get device status", messageType);
             return false;
         }
 
-        ControllerState state = status.getState();
+        ControllerState state = socket ? socketCNCController.getMachineState() : status.getState();
         if (state == ControllerState.HOLD) {
             ResponseUtils.sendErrorResponse(ctx, "Cannot execute command while device is in HOLD state. Please resume or cancel first.", messageType);
             return false;

@@ -95,4 +95,36 @@ class ProbingAndToolsTest {
             disconnect(client);
         }
     }
+
+    @Test
+    void autoToolChangeRunsRoughingThenFinishingThenCleansUp() throws Exception {
+        String svg = "<svg xmlns=\"http://www.w3.org/2000/svg\" width=\"20mm\" height=\"20mm\" viewBox=\"0 0 20 20\">"
+                + "<rect x=\"5\" y=\"5\" width=\"8\" height=\"6\"><desc>{\"startDepth\": -1}</desc></rect></svg>";
+        String config = "{\"fileId\":\"atc\",\"firstToolDiameter\":3,\"secondToolDiameter\":1,\"finishToolType\":\"flat\","
+                + "\"toolChangeConfiguration\":{\"enabled\":true,\"roughingToolPosition\":{\"x\":70,\"y\":45},"
+                + "\"finishingToolPosition\":{\"x\":100,\"y\":45},\"toolSettingPosition\":{\"x\":280,\"y\":22,\"probeHeight\":39.5},"
+                + "\"safeHeight\":10,\"probeBlockThickness\":39.5,\"workpieceThickness\":20},"
+                + "\"feedRate\":800,\"zFeedRate\":300,\"safeHeight\":5,\"depthPerPass\":1,\"toolStepOver\":0.4,\"spindleSpeed\":12000}";
+        try (GrblSim sim = GrblSim.start("--probe-z", "-35", "--speed", "100"); WsClient client = connected(sim, "64")) {
+            client.sendBinary(WsClient.frame(0, config, svg.getBytes(java.nio.charset.StandardCharsets.UTF_8)));
+            assertTrue(client.await("23400001", 30000).path("data").path("autoToolChangeEnabled").asBoolean());
+            client.awaitIdle();
+            client.send("{\"action\":\"carve\"}");
+            assertEquals("roughing", client.await("23400003", 60000).path("data").path("phase").asText());
+            assertEquals("finishing", client.await("23400004", 60000).path("data").path("phase").asText());
+            assertEquals("finishing", client.await("23300007", 60000).path("data").path("fileType").asText());
+            assertEquals("completed", client.await("23400005", 30000).path("data").path("phase").asText());
+
+            List<String> steps = sim.received().stream().filter(line -> line.equals("$H") || line.startsWith("G53 G0 X")
+                    || line.startsWith("M3 S200") || line.startsWith("M4 S200") || line.startsWith("G38.2 Z-100")
+                    || line.startsWith("M3 S12000")).toList();
+            assertEquals(List.of("$H", "G53 G0 X70.000 Y45.000", "M3 S200",
+                    "G53 G0 X280.000 Y22.000", "G53 G0 X280.000 Y22.000", "G38.2 Z-100 F100",
+                    "G53 G0 X0.000 Y0.000", "M3 S12000",
+                    "$H", "G53 G0 X70.000 Y45.000", "M4 S200", "G53 G0 X100.000 Y45.000", "M3 S200",
+                    "G53 G0 X280.000 Y22.000", "G53 G0 X280.000 Y22.000", "G38.2 Z-100 F100", "G53 G0 X0.000 Y0.000", "M3 S12000",
+                    "G53 G0 X100.000 Y45.000", "M4 S200", "$H"), steps);
+            disconnect(client);
+        }
+    }
 }

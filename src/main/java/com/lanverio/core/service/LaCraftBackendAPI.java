@@ -46,7 +46,7 @@ public class LaCraftBackendAPI {
 
     public LaCraftBackendAPI() {
         this.baseUrl = stripTrailingSlash(firstNonBlank(
-                value("DRIVER_BACKEND_BASE_URL"),
+                PropertiesUtils.getSetting("DRIVER_BACKEND_BASE_URL"),
                 PropertiesUtils.getProperty("backend.base-url"),
                 DEFAULT_BASE_URL));
         // Uploads may be several MB of G-code, so writes and reads get more time than the connect.
@@ -166,12 +166,4 @@ public class LaCraftBackendAPI {
         return null;
     }
 
-    /**
-     * A system property wins over the environment: DRIVER_BACKEND_BASE_URL is read as
-     * driver.backend.base.url.
-     */
-    private static String value(String key) {
-        String propertyValue = System.getProperty(key.toLowerCase().replace('_', '.'));
-        return propertyValue != null ? propertyValue : System.getenv(key);
-    }
 }

@@ -63,4 +63,13 @@ public final class PropertiesUtils {
         }
         return Boolean.parseBoolean(value.trim());
     }
+
+    /**
+     * A setting read the way MqttSettings reads its keys: the system property (DRIVER_X_Y read
+     * as driver.x.y) wins over the environment variable.
+     */
+    public static String getSetting(String key) {
+        String propertyValue = System.getProperty(key.toLowerCase().replace('_', '.'));
+        return propertyValue != null ? propertyValue : System.getenv(key);
+    }
 }

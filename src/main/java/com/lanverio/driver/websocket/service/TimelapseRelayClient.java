@@ -1,5 +1,6 @@
 package com.lanverio.driver.websocket.service;
 
+import com.lanverio.core.uitils.PropertiesUtils;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ObjectNode;
@@ -53,7 +54,7 @@ public class TimelapseRelayClient {
      * is logged and replaced by the default.
      */
     public static TimelapseRelayClient configured() {
-        String configured = value("DRIVER_TIMELAPSE_RELAY_URL");
+        String configured = PropertiesUtils.getSetting("DRIVER_TIMELAPSE_RELAY_URL");
         HttpUrl url = configured == null || configured.isBlank() ? null : HttpUrl.parse(configured.trim());
         if (url == null) {
             if (configured != null && !configured.isBlank()) {
@@ -145,11 +146,6 @@ public class TimelapseRelayClient {
         }
     }
 
-    /** System property (lower case, '_' → '.') wins over the environment, as in MqttSettings. */
-    private static String value(String key) {
-        String propertyValue = System.getProperty(key.toLowerCase().replace('_', '.'));
-        return propertyValue != null ? propertyValue : System.getenv(key);
-    }
 
     /** A failed relay call; the message is an upper-case code, {@code status} the HTTP status (0 if none). */
     static final class RelayException extends IOException {

@@ -26,13 +26,13 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
-  * Flashes ESP32 firmware through an esptool-compatible command-line tool.
-  *
-  * <p>The tool is the file set by {@code DRIVER_ESPTOOL_PATH} (system property
-  * {@code driver.esptool.path}); without that setting it is the bundled classpath file
-  * {@code /esptool/esptool} ({@code esptool.exe} on Windows), copied to a temp folder when it
-  * sits inside a JAR.
-  */
+ * Flashes ESP32 firmware through an esptool-compatible command-line tool.
+ *
+ * <p>The tool is the file set by {@code DRIVER_ESPTOOL_PATH} (system property
+ * {@code driver.esptool.path}); without that setting it is the bundled classpath file
+ * {@code /esptool/esptool} ({@code esptool.exe} on Windows), copied to a temp folder when it
+ * sits inside a JAR.
+ */
 public class EspFlashService {
     private static final Logger logger = LoggerFactory.getLogger(EspFlashService.class);
 
@@ -69,11 +69,11 @@ public class EspFlashService {
     }
 
     /**
-      * Asks the chip on {@code port} for its identity.
-      *
-      * @return chipType, revision (when reported), features, crystal, mac and port; never null
-      * @throws IOException when the tool fails or reports no chip
-      */
+     * Asks the chip on {@code port} for its identity.
+     *
+     * @return chipType, revision (when reported), features, crystal, mac and port; never null
+     * @throws IOException when the tool fails or reports no chip
+     */
     public Map<String, String> detectChip(String port) throws Exception {
         Map<String, String> info = new LinkedHashMap<>();
         runTool(
@@ -103,11 +103,11 @@ public class EspFlashService {
     }
 
     /**
-      * Writes {@code config.firmwarePath} to flash and blocks until the tool ends. Progress comes
-      * from the tool's "Writing at 0x... (N %)" lines; {@code onComplete} runs after a zero exit.
-      *
-      * @throws IOException with the tool's last error line when it exits non-zero
-      */
+     * Writes {@code config.firmwarePath} to flash and blocks until the tool ends. Progress comes
+     * from the tool's "Writing at 0x... (N %)" lines; {@code onComplete} runs after a zero exit.
+     *
+     * @throws IOException with the tool's last error line when it exits non-zero
+     */
     public void flashFirmware(FlashConfig config, ProgressCallback callback) throws Exception {
         if (config.getPort() == null || config.getFirmwarePath() == null) {
             throw new IllegalArgumentException("Port and firmware path are required");

@@ -1,3 +1,4 @@
+// Stand-in for the USB camera (a webcam-capture driver) and a launcher that plugs it in; see the class comment.
 import com.github.sarxos.webcam.Webcam;
 import com.github.sarxos.webcam.WebcamDevice;
 import com.github.sarxos.webcam.WebcamDriver;

@@ -429,10 +429,12 @@ public class GRBLController implements IController {
         ControllerState state = current == null ? null : current.getState();
         synchronized (this) {
             boolean wasStreaming = streaming;
+            boolean wasPaused = paused;
             endStream();
             streamRows = List.of();
             commandQueue.clear();
-            if (current != null && current.toString().startsWith("<Hold:0")) {
+            // A Hold:0 report is trusted only while paused: right after a resume it is stale.
+            if (wasPaused && current != null && current.toString().startsWith("<Hold:0")) {
                 connection.write(new byte[]{SOFT_RESET});
             } else if (wasStreaming || state == ControllerState.RUN || state == ControllerState.JOG
                     || state == ControllerState.HOLD) {

@@ -66,6 +66,7 @@ public class SocketCNCController implements CNCController {
     private boolean running;
     private boolean paused;
     private boolean resetWhenHeld;
+    private int reportsSinceHold;
     private boolean greeted;
     private long streamStart;
     private long streamEnd;
@@ -258,7 +259,8 @@ public class SocketCNCController implements CNCController {
         status = parsed;
         boolean reset = false;
         synchronized (this) {
-            if (resetWhenHeld) {
+            // The first report may predate the hold, so the reset waits for a later one.
+            if (resetWhenHeld && ++reportsSinceHold >= 2) {
                 if (line.startsWith("<Hold:0")) {
                     resetWhenHeld = false;
                     reset = true;
@@ -574,13 +576,16 @@ public class SocketCNCController implements CNCController {
         boolean resetNow = false;
         boolean hold = false;
         synchronized (this) {
+            boolean wasPaused = paused;
             endStream();
             commandQueue.clear();
-            if (current != null && current.toString().startsWith("<Hold:0")) {
+            // A Hold:0 report is trusted only while paused: right after a resume it is stale.
+            if (wasPaused && current != null && current.toString().startsWith("<Hold:0")) {
                 resetNow = true;
             } else if (state == ControllerState.RUN || state == ControllerState.JOG || state == ControllerState.HOLD) {
                 hold = true;
                 resetWhenHeld = true;
+                reportsSinceHold = 0;
             }
         }
         if (resetNow) {

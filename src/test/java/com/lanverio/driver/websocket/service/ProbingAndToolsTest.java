@@ -41,6 +41,7 @@ class ProbingAndToolsTest {
             assertEquals(-30.0, positions.get(20).path("z").asDouble(), 1e-6);
             assertEquals(10.0, positions.get(2).path("y").asDouble() - positions.get(0).path("y").asDouble(), 1e-6);
 
+            client.skipReceived();
             client.send("{\"action\":\"probeTest\"}");
             client.await("21200001");
             client.awaitJson(node -> "22000002".equals(node.path("code").asText())

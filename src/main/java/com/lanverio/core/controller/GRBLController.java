@@ -66,6 +66,7 @@ public class GRBLController implements IController {
     private boolean checkpointStop;
     private boolean resetWhenHeld;
     private int reportsSinceHold;
+    private int resetsSent;
     private long streamStart;
     private long streamEnd;
 
@@ -173,7 +174,7 @@ public class GRBLController implements IController {
             if (resetWhenHeld && ++reportsSinceHold >= 2
                     && (line.startsWith("<Hold:0") || parsed.getState() == ControllerState.IDLE)) {
                 resetWhenHeld = false;
-                connection.write(new byte[]{SOFT_RESET});
+                writeReset();
             }
             if (parsed.getState() == ControllerState.ALARM && controlState == ControlState.COMM_IDLE) {
                 changed = ControlState.ALARM;
@@ -257,13 +258,18 @@ public class GRBLController implements IController {
     }
 
     /**
-     * The banner follows a reset: whatever GRBL had queued is gone.
+     * The banner follows a reset: whatever GRBL had queued is gone. Commands were already dropped
+     * when this controller sent the reset; those sent since then are kept.
      */
     private void handleBanner(String line) {
         boolean wasStreaming;
         synchronized (this) {
-            commandQueue.clear();
-            activeCommand = null;
+            if (resetsSent > 0) {
+                resetsSent--;
+            } else {
+                commandQueue.clear();
+                activeCommand = null;
+            }
             resetWhenHeld = false;
             wasStreaming = streaming;
             if (wasStreaming) {
@@ -435,7 +441,7 @@ public class GRBLController implements IController {
             commandQueue.clear();
             // A Hold:0 report is trusted only while paused: right after a resume it is stale.
             if (wasPaused && current != null && current.toString().startsWith("<Hold:0")) {
-                connection.write(new byte[]{SOFT_RESET});
+                writeReset();
             } else if (wasStreaming || state == ControllerState.RUN || state == ControllerState.JOG
                     || state == ControllerState.HOLD) {
                 connection.write(new byte[]{'!'});
@@ -542,7 +548,17 @@ public class GRBLController implements IController {
     @Override
     public void issueSoftReset() {
         ready = false;
-        sendRealtime(SOFT_RESET);
+        synchronized (this) {
+            writeReset();
+        }
+    }
+
+    // Caller holds the lock. GRBL drops what it had in flight, so the controller does too.
+    private void writeReset() {
+        commandQueue.clear();
+        activeCommand = null;
+        resetsSent++;
+        connection.write(new byte[]{SOFT_RESET});
     }
 
     // ---------------------------------------------------------------- probing

@@ -173,4 +173,23 @@ class GRBLControllerTest {
         assertNull(controller.getActiveCommand().orElse(null));
         assertFalse(controller.isStreaming());
     }
+
+    @Test
+    void bannerDropsOnlyWhatWasInFlightBeforeTheReset() {
+        FakePort port = new FakePort();
+        GRBLController controller = open(port, new Events());
+        controller.queueCommands(List.of(controller.createCommand("G0 X1")));
+        controller.issueSoftReset();
+        GCodeInstruction afterReset = controller.createCommand("$32=1");
+        controller.queueCommands(List.of(afterReset));
+        port.machine.accept("Grbl 1.1h ['$' for help]");
+        assertTrue(controller.isReady());
+        port.machine.accept("ok");
+        assertTrue(afterReset.isOk());
+
+        GCodeInstruction lost = controller.createCommand("G0 X2");
+        controller.queueCommands(List.of(lost));
+        port.machine.accept("Grbl 1.1h ['$' for help]");
+        assertNull(controller.getActiveCommand().orElse(null));
+    }
 }

@@ -88,6 +88,8 @@ class TcpLinkServerTest {
             client.send("{\"action\":\"adjustedTool\",\"depth\":-50,\"feedRate\":200,\"thickness\":1}");
             client.await("21200005");
             awaitCompleted(client, "G0 Z10");
+            // The touch-off sends G90 twice; the second ends it.
+            awaitCompleted(client, "G90");
             awaitCompleted(client, "G90");
             client.send("{\"action\":\"disconnect\"}");
             client.await("22050002");

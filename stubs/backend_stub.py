@@ -1,11 +1,11 @@
 #!/usr/bin/env python3
-"""Stand-in for the cloud backend reached by core.service.LaCraftBackendAPI (file uploads and job logs).
+"""Stand-in for the cloud backend reached by the cloud backend client (file uploads and job logs).
 
 Usage:
   python3 stubs/backend_stub.py --port 8090 --dir /tmp/backend-store [--public-url https://127.0.0.1:8443]
                                 [--tls-cert cert.pem --tls-key key.pem]
 
-Endpoints (the wire format LaCraftBackendAPI speaks):
+Endpoints (the wire format the cloud backend client speaks):
   POST /api/files/upload   multipart/form-data, parts "file" and "type", header "Authorization: <token>".
                            Stores the file as DIR/files/<id>/<name> and answers
                            {"code":200,"data":{"url":"<public-url>/files/<id>/<name>","id":..,"size":..,"type":..,"sha256":..}}.

@@ -79,7 +79,13 @@ class TcpLinkServerTest {
             // The code homes only serial sessions.
             client.send("{\"action\":\"home\"}");
             client.await("21130003");
-            for (String[] step : List.of(new String[]{"unlock", "21100004"}, new String[]{"resetXY", "21100008"},
+            // A probe that touches nothing alarms the machine; unlock clears it.
+            client.send("{\"action\":\"wifiSendGcode\",\"command\":\"G38.2 Z-5 F500\"}");
+            awaitState(client, "ALARM");
+            client.send("{\"action\":\"unlock\"}");
+            client.await("21100004");
+            awaitState(client, "IDLE");
+            for (String[] step : List.of(new String[]{"resetXY", "21100008"},
                     new String[]{"resetZ", "21100009"}, new String[]{"spindle", "21200006"},
                     new String[]{"unSpindle", "21200007"})) {
                 client.send("{\"action\":\"" + step[0] + "\"}");
@@ -93,9 +99,8 @@ class TcpLinkServerTest {
             awaitCompleted(client, "G90");
             client.send("{\"action\":\"disconnect\"}");
             client.await("22050002");
-            // unlock sends '~' on TCP (a note in GAPS E4).
-            assertEquals(List.of("$J=G91 G21 X10.000 Y0.000 Z0.000 F1000", "[cycle start]", "G92 X0 Y0", "G92 Z0",
-                    "M3 S50", "G1 F1000", "M5 S0", "G0", "G21", "G91", "G38.2 Z-50.000 F200.0", "G0 Z2",
+            assertEquals(List.of("$J=G91 G21 X10.000 Y0.000 Z0.000 F1000", "G38.2 Z-5 F500", "$X", "G92 X0 Y0",
+                    "G92 Z0", "M3 S50", "G1 F1000", "M5 S0", "G0", "G21", "G91", "G38.2 Z-50.000 F200.0", "G0 Z2",
                     "G38.2 Z-5 F20.0", "G90", "G92 Z1.000", "G91", "G0 Z10", "G90"), sim.received());
             assertTrue(sim.logged("PROBE contact at MPos 10.000,0.000,-40.000"));
         }

@@ -1018,10 +1018,10 @@ public class CarvingTaskService {
             jobModel.setFilename(currentFile.getName());
 
             // 设置文件大小
-            jobModel.setFileSize(backendAPI.fileSize());
+            jobModel.setFileSize(currentFile.length());
 
             // 设置文件全文行数
-            jobModel.setTotalLine(backendAPI.getRowsInFile());
+            jobModel.setTotalLine(countFileLines(currentFile));
 
             // 设置发送耗时
             jobModel.setPostTime(TimeUtils.formatTime(backendAPI.getSendDuration()));

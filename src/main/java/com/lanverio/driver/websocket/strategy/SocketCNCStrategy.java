@@ -142,8 +142,8 @@ public class SocketCNCStrategy implements IDeviceControlStrategy {
 
     @Override
     public void performUnLock() throws Exception {
-        // Unlock is sent as the "~" real-time character.
-        socketCNCController.sendCommand("~");
+        // "$X" is the GRBL unlock, as on the serial link.
+        socketCNCController.sendCommand("$X");
     }
 
     @Override

@@ -1,6 +1,7 @@
 package com.lanverio.driver.websocket.service;
 
 import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.lanverio.support.DriverServer;
 import com.lanverio.support.GrblSim;
 import com.lanverio.support.WsClient;
@@ -8,6 +9,7 @@ import org.junit.jupiter.api.Test;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -50,6 +52,21 @@ class CarvingTaskServiceTest {
         client.await("22050002");
     }
 
+    /** The job log that reached the backend stand-in for this file. */
+    private static JsonNode jobLog(String name) throws Exception {
+        Path log = DriverServer.backendStore().resolve("job-log.jsonl");
+        for (int i = 0; i < 50; i++) {
+            for (String line : Files.exists(log) ? Files.readAllLines(log) : List.<String>of()) {
+                JsonNode entry = new ObjectMapper().readTree(line);
+                if (name.equals(entry.path("filename").asText())) {
+                    return entry;
+                }
+            }
+            Thread.sleep(100);
+        }
+        throw new AssertionError("No job log for " + name);
+    }
+
     @Test
     void uploadedFileCarvesToTheEndAndIsLogged() throws Exception {
         try (GrblSim sim = GrblSim.start(); WsClient client = connected(sim, "51")) {
@@ -71,11 +88,8 @@ class CarvingTaskServiceTest {
             assertEquals("gcode", done.path("fileType").asText());
             assertTrue(sim.received().containsAll(List.of("G1 X40 F800", "G1 Y30", "M5")));
             disconnect(client);
-            java.nio.file.Path log = DriverServer.backendStore().resolve("job-log.jsonl");
-            for (int i = 0; i < 50 && !(Files.exists(log) && Files.readString(log).contains(name)); i++) {
-                Thread.sleep(100);
-            }
-            assertTrue(Files.readString(log).contains(name));
+            // The server stores an upload without its outer line breaks.
+            assertEquals(RECT.trim().length(), jobLog(name).path("fileSize").asLong());
         }
     }
 
@@ -99,7 +113,7 @@ class CarvingTaskServiceTest {
     @Test
     void pauseResumeAndCancelUntilTheMachineIsIdle() throws Exception {
         try (GrblSim sim = GrblSim.start("--speed", "3"); WsClient client = connected(sim, "53")) {
-            upload(client, 1, spiral());
+            String name = upload(client, 1, spiral());
             client.send("{\"action\":\"carve\"}");
             JsonNode progress = client.await("23340001").path("data");
             int total = progress.path("total").asInt();
@@ -120,6 +134,10 @@ class CarvingTaskServiceTest {
             client.send("{\"action\":\"cancel\"}");
             client.await("23320002");
             assertTrue(sim.awaitReceived(List.of("[feed hold]", "[cycle start]", "[soft reset]"), 5000));
+            JsonNode logged = jobLog(name);
+            assertEquals(0, logged.path("status").asInt());
+            assertEquals(spiral().trim().length(), logged.path("fileSize").asLong());
+            assertEquals(128, logged.path("totalLine").asLong());
             disconnect(client);
         }
     }

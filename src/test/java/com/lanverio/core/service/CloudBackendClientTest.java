@@ -6,9 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.ObjectMapper;
-import com.lanverio.core.enums.JobType;
-import com.lanverio.core.model.JobModel;
+import com.lanverio.driver.websocket.model.ClientSession;
+import com.lanverio.driver.websocket.service.GcodeReadyPublisher;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -28,10 +27,10 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Runs the client against stubs/backend_stub.py: the type-3 upload must come back as an https URL
- * (GcodeReadyPublisher rejects anything else) and the job log must reach the backend.
+ * Runs the cloud backend client, through GcodeReadyPublisher, against stubs/backend_stub.py: the
+ * type-3 upload must come back as an https URL (GcodeReadyPublisher rejects anything else).
  */
-class LaCraftBackendAPITest {
+class CloudBackendClientTest {
 
     private static final String BASE_URL_PROPERTY = "driver.backend.base.url";
 
@@ -81,31 +80,16 @@ class LaCraftBackendAPITest {
         gcode.deleteOnExit();
         byte[] content = "G21\nG0 X10 Y5\nM2\n".getBytes(StandardCharsets.US_ASCII);
         Files.write(gcode.toPath(), content);
+        ClientSession session = new ClientSession(null);
+        session.setUserToken("token-1");
+        session.setDeviceId("cnc-01");
 
-        String url = new LaCraftBackendAPI().uploadFile(gcode, "token-1", 3);
+        JsonNode manifest = new GcodeReadyPublisher().uploadAndBuildManifest(session, List.of(gcode), null, "job-1");
 
-        URI uri = URI.create(url);
+        URI uri = URI.create(manifest.path("files").path(0).path("url").asText());
         assertEquals("https", uri.getScheme());
-        assertTrue(uri.getPath().startsWith("/files/"), url);
-        assertTrue(uri.getPath().endsWith("/" + gcode.getName()), url);
+        assertTrue(uri.getPath().startsWith("/files/"), uri.toString());
+        assertTrue(uri.getPath().endsWith("/" + gcode.getName()), uri.toString());
         assertArrayEquals(content, Files.readAllBytes(store.resolve(uri.getPath().substring(1))));
-    }
-
-    @Test
-    void jobLogIsStoredAsJson() throws Exception {
-        JobModel job = new JobModel(null, 7, JobType.WEB, "part.nc", 123L, 45L, "00:01:02", 1);
-        job.setFilePath("https://127.0.0.1:8443/files/x/part.nc");
-
-        new LaCraftBackendAPI().saveJobLog(job);
-
-        List<String> lines = Files.readAllLines(store.resolve("job-log.jsonl"), StandardCharsets.UTF_8);
-        JsonNode saved = new ObjectMapper().readTree(lines.get(lines.size() - 1));
-        assertEquals(7, saved.get("userId").asInt());
-        assertEquals("WEB", saved.get("type").asText());
-        assertEquals("part.nc", saved.get("filename").asText());
-        assertEquals(123L, saved.get("fileSize").asLong());
-        assertEquals(45L, saved.get("totalLine").asLong());
-        assertEquals(1, saved.get("status").asInt());
-        assertEquals("https://127.0.0.1:8443/files/x/part.nc", saved.get("filePath").asText());
     }
 }

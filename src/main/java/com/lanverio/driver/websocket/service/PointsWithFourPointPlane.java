@@ -8,8 +8,8 @@ import java.util.List;
 import org.locationtech.jts.geom.Coordinate;
 
 /**
- * Fills a rectangular grid from (0,0) to (maxX,maxY), with z bilinearly interpolated from four
- * corner heights.
+ * Fills a rectangular grid from (0,0) to (maxX,maxY), with z bilinearly interpolated between four
+ * corner points at their own x and y.
  */
 public class PointsWithFourPointPlane {
 
@@ -35,8 +35,6 @@ public class PointsWithFourPointPlane {
 
         // 2. 排序4个角点，确定左下、左上、右上、右下
         Coordinate[] orderedCorners = sortCornerPoints(cornerPoints);
-        // From here on only each corner's z is used. Those heights are pinned to the box corners
-        // (0,0), (0,maxY), (maxX,maxY) and (maxX,0), not to the points' own x and y.
         Coordinate bottomLeft = orderedCorners[0];
         Coordinate topLeft = orderedCorners[1];
         Coordinate topRight = orderedCorners[2];
@@ -69,13 +67,8 @@ public class PointsWithFourPointPlane {
                 double x = i * stepX;
                 double y = j * stepY;
 
-                // 归一化坐标（0~1）
-                double normX = x / maxX;
-                // A zero maxX or maxY makes this 0/0, and z becomes NaN.
-                double normY = y / maxY;
-
                 // 双线性插值计算Z
-                double z = bilinearInterpolation(normX, normY,
+                double z = bilinearInterpolation(x, y,
                         bottomLeft, topLeft, topRight, bottomRight);
 
                 gridPoints.add(new Coordinate(x, y, round2(z)));
@@ -90,9 +83,7 @@ public class PointsWithFourPointPlane {
                 double x = maxX;
                 double y = j * stepY;
 
-                double normX = 1.0;
-                double normY = y / maxY;
-                double z = bilinearInterpolation(normX, normY,
+                double z = bilinearInterpolation(x, y,
                         bottomLeft, topLeft, topRight, bottomRight);
 
                 gridPoints.add(new Coordinate(x, y, round2(z)));
@@ -105,9 +96,7 @@ public class PointsWithFourPointPlane {
                 double x = i * stepX;
                 double y = maxY;
 
-                double normX = x / maxX;
-                double normY = 1.0;
-                double z = bilinearInterpolation(normX, normY,
+                double z = bilinearInterpolation(x, y,
                         bottomLeft, topLeft, topRight, bottomRight);
 
                 gridPoints.add(new Coordinate(x, y, round2(z)));
@@ -120,9 +109,7 @@ public class PointsWithFourPointPlane {
             // is then one step from the one before.
             double x = maxX;
             double y = maxY;
-            double normX = 1.0;
-            double normY = 1.0;
-            double z = bilinearInterpolation(normX, normY,
+            double z = bilinearInterpolation(x, y,
                     bottomLeft, topLeft, topRight, bottomRight);
 
             gridPoints.add(new Coordinate(x, y, round2(z)));
@@ -167,16 +154,20 @@ public class PointsWithFourPointPlane {
 
     /**
      * 双线性插值计算Z值
-     * @param normX 归一化X（0~1）
-     * @param normY 归一化Y（0~1）
+     * @param x 网格点X
+     * @param y 网格点Y
      * @param bl 左下角点
      * @param tl 左上角点
      * @param tr 右上角点
      * @param br 右下角点
      * @return 插值后的Z值
      */
-    private static double bilinearInterpolation(double normX, double normY,
+    private static double bilinearInterpolation(double x, double y,
                                                 Coordinate bl, Coordinate tl, Coordinate tr, Coordinate br) {
+        // 0 at the left (bottom) corners and 1 at the right (top) ones; beyond them it extrapolates.
+        // Corners that share one x or one y make this 0/0, and z becomes NaN.
+        double normX = (x - bl.x) / (br.x - bl.x);
+        double normY = (y - bl.y) / (tl.y - bl.y);
         // Z = z_bl*(1-x)*(1-y) + z_tl*(1-x)*y + z_tr*x*y + z_br*x*(1-y)
         double z1 = bl.z * (1 - normX) * (1 - normY);  // 左下
         double z2 = tl.z * (1 - normX) * normY;       // 左上

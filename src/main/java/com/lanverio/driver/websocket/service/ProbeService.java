@@ -274,6 +274,13 @@ public class ProbeService {
         log.info("      X={}, Y={}, Z={}",
                 probePos.getX(), probePos.getY(), probePos.getZ());
 
+        // X/Y are stored in work coordinates, those of the G-code being leveled; PRB gives
+        // machine ones. The work position is read at the contact, before the retract.
+        Position workPos = getCurrentWorkPosition();
+        if (workPos != null) {
+            probePos = new Position(workPos.getX(), workPos.getY(), probePos.getZ());
+        }
+
         // 3. 判断并设置零点
         if (isFirstPoint) {
             // Only the first point's trigger height becomes work Z0. Every later stored Z is
@@ -289,9 +296,8 @@ public class ProbeService {
             log.info("  \ud83d\udcbe \u7b2c\u4e00\u4e2a\u70b9\u5b58\u50a8\u4e3a: Z=0.0");
         } else {
             // 非第一个点，转换为工作坐标
-            Position workPos = getCurrentWorkPosition();
-            // Stored X/Y stay the PRB machine values; only Z is replaced, using the work Z read
-            // before the retract. If no status is available, Z also stays in machine coordinates.
+            // Z becomes the work Z. If no status is available, X, Y and Z stay in machine
+            // coordinates.
             if (workPos != null) {
                 probePos = new Position(probePos.getX(), probePos.getY(), workPos.getZ());
                 log.info("  \ud83d\udcbe \u975e\u7b2c\u4e00\u4e2a\u70b9\uff0c\u5de5\u4f5c\u5750\u6807: Z={}", probePos.getZ());

@@ -579,14 +579,15 @@ public class GCodeProcessor {
                     continue;
                 }
 
-                // An axis is written back only if its letter appears on the line. Its value comes
-                // from the running state, and command and feed are modal. Example: "X5" after "G1
-                // X0 F300" becomes "G1 X5.000 F300".
-                boolean hasX = trimmed.contains("X");
-                boolean hasY = trimmed.contains("Y");
-                boolean hasZ = trimmed.contains("Z");
-
+                // A G0/G1 move gets every axis known so far, so leveling sees the Z it cuts at;
+                // other lines keep only the axes they name. Values come from the running state,
+                // and command and feed are modal. Example: "X5" after "G1 X0 Z-1 F300" becomes
+                // "G1 X5.000 Z-1.000 F300".
                 updateState(currentState, trimmed);
+                boolean move = isMovementCommand(currentState.command);
+                boolean hasX = move || trimmed.contains("X");
+                boolean hasY = move || trimmed.contains("Y");
+                boolean hasZ = move || trimmed.contains("Z");
                 String restoredLine = buildCompleteLine(currentState, hasX, hasY, hasZ);
                 restoredLines.add(restoredLine);
             }

@@ -140,13 +140,16 @@ public class PointsWithSpline {
         BicubicInterpolator interpolator = new BicubicInterpolator();
         BicubicInterpolatingFunction function = interpolator.interpolate(gridData.xValues, gridData.yValues, gridData.zValues);
 
-        // 生成均匀网格点
-        int gridSizeX = (int) Math.floor(maxX / stepX) + 1;
-        int gridSizeY = (int) Math.floor(maxY / stepY) + 1;
+        // 生成均匀网格点: the step shrinks until whole steps reach maxX/maxY, as in the PLANAR
+        // grid, so the last node sits on the maximum and the spacing stays even.
+        int gridSizeX = (int) Math.ceil(maxX / stepX - 1e-9) + 1;
+        int gridSizeY = (int) Math.ceil(maxY / stepY - 1e-9) + 1;
+        stepX = maxX / (gridSizeX - 1);
+        stepY = maxY / (gridSizeY - 1);
 
         for (int i = 0; i < gridSizeX; i++) {
             for (int j = 0; j < gridSizeY; j++) {
-                // The min keeps the last node from passing maxX or maxY.
+                // The min keeps the last node from passing maxX or maxY by a rounding error.
                 double x = round2(Math.min(i * stepX, maxX));
                 double y = round2(Math.min(j * stepY, maxY));
 

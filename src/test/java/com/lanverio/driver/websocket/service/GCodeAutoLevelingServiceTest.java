@@ -20,18 +20,18 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 class GCodeAutoLevelingServiceTest {
     private static final Pattern MOVE = Pattern.compile("G1 X([-\\d.]+) Y([-\\d.]+) Z([-\\d.]+)");
 
-    /** Engraving at Z-0.5 along the edges and the middle of a 54 x 32 area. */
+    /** Engraving at Z-0.5 along the edges and the middle of a 54 x 32 area; the cuts keep the plunge's Z. */
     private static final String GCODE = """
             G21
             G90
             G0 Z5
             G0 X0 Y0
-            G1 X0 Y0 Z-0.5 F300
-            G1 X54 Y0 Z-0.5 F800
-            G1 X54 Y32 Z-0.5
+            G1 Z-0.5 F300
+            G1 X54 F800
+            G1 Y32
             G1 X0 Y32 Z-0.5
-            G1 X0 Y16 Z-0.5
-            G1 X54 Y16 Z-0.5
+            G1 Y16
+            G1 X54
             G0 Z5
             M5
             """;

@@ -156,41 +156,41 @@ class ToolpathJobsTest {
 
     @Test
     void planarLevelingFollowsATiltedSurface() throws Exception {
-        // The far corner lies at X54 Y32, off the 10 mm interval.
-        assertLeveled("PLANAR", "0,32 54,32 54,0 0,0 0,16 54,16", "54mm", "32mm", "-40 + 0.02*x - 0.01*y",
-                (x, y) -> 0.02 * x - 0.01 * y, 4);
+        assertLeveled("PLANAR", 4, 0.05);
     }
 
     @Test
     void curvedLevelingProbesAGrid() throws Exception {
-        assertLeveled("CURVED", "0,20 40,20 40,0 0,0", "40mm", "20mm", "-40 + 0.001*(x-20)**2 + 0.0005*y*y",
-                (x, y) -> 0.001 * ((x - 20) * (x - 20) - 400) + 0.0005 * y * y, 6);
+        // The mesh nodes at X0 and Y0 lie outside the probed area and are filled by inverse-distance
+        // weighting, which lifts the cuts nearest them by up to 0.055 mm.
+        assertLeveled("CURVED", 12, 0.06);
     }
 
     /**
-     * Engraves a polyline 0.5 mm deep with leveling on. The first probe, at X0 Y0, becomes Z0, so
-     * the surface is given relative to it; leveled Z is checked where the mesh has a node.
+     * Clears a 30 x 20 mm pocket at X5..35 Y5..25, 1 mm deep, with leveling on, after a jog that
+     * puts the work XY zero 20 mm from the machine origin. The surface rises 0.02 mm per mm of X and
+     * the first probe, at the cuts' corner X6.5 Y6.5, becomes Z0, so every cut lies at
+     * -1 + 0.02 (x - 6.5).
      */
-    private static void assertLeveled(String mode, String points, String width, String height, String probeZ,
-                                      DoubleBinaryOperator surface, int probes) throws Exception {
-        try (GrblSim sim = GrblSim.start("--probe-z", probeZ, "--speed", "100");
+    private static void assertLeveled(String mode, int probes, double tolerance) throws Exception {
+        try (GrblSim sim = GrblSim.start("--probe-z", "-5 + 0.02*x", "--speed", "100");
              WsClient client = WsClient.session(DriverServer.port(), "85" + mode, 1)) {
             client.send("{\"action\":\"connect\",\"port\":\"" + sim.pty + "\"}");
             client.await("21000005");
-            String svg = "<svg xmlns=\"http://www.w3.org/2000/svg\" width=\"" + width + "\" height=\"" + height + "\">"
-                    + "<polyline points=\"" + points + "\"><desc>{\"startDepth\": -0.5}</desc></polyline></svg>";
+            client.await("22050003");
+            client.send("{\"action\":\"jog\",\"direction\":\"X\",\"size\":20,\"feedRate\":3000}");
+            assertTrue(sim.awaitReceived(List.of("$J=G91 G21 X20.000 Y0.000 Z0.000 F3000"), 5000));
+            String svg = "<svg xmlns=\"http://www.w3.org/2000/svg\" width=\"40mm\" height=\"30mm\"><rect x=\"5\" y=\"5\""
+                    + " width=\"30\" height=\"20\"><desc>{\"startDepth\": -1}</desc></rect></svg>";
             client.sendBinary(WsClient.frame(0, "{\"fileId\":\"lev\",\"firstToolDiameter\":3," + CNC
-                    + ",\"autoLevelingConfig\":{\"enabled\":true,\"mode\":\"" + mode + "\",\"interval\":"
-                    + ("PLANAR".equals(mode) ? 10 : 20) + ",\"safeHeight\":5}}", svg.getBytes(StandardCharsets.UTF_8)));
+                    + ",\"autoLevelingConfig\":{\"enabled\":true,\"mode\":\"" + mode + "\",\"interval\":10,"
+                    + "\"safeHeight\":3}}", svg.getBytes(StandardCharsets.UTF_8)));
             Gcode leveled = Gcode.of(client.awaitBinary(90000));
             assertEquals(probes, sim.received().stream().filter(line -> line.startsWith("G38.2")).count());
             List<double[]> cuts = leveled.cuts().stream().filter(c -> c[2] < 3).toList();
             assertTrue(cuts.size() > 150, "subdivided cuts: " + cuts.size());
             for (double[] c : cuts) {
-                boolean node = "PLANAR".equals(mode) || (c[0] % 20 == 0 && c[1] % 20 == 0);
-                if (node) {
-                    assertEquals(-0.5 + surface.applyAsDouble(c[0], c[1]), c[2], 0.03, "Z at X" + c[0] + " Y" + c[1]);
-                }
+                assertEquals(-1 + 0.02 * (c[0] - 6.5), c[2], tolerance, "Z at X" + c[0] + " Y" + c[1]);
             }
         }
     }

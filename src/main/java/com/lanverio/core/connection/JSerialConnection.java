@@ -49,10 +49,10 @@ public class JSerialConnection {
     private void readLoop(SerialPort serialPort, Consumer<String> lineListener, Runnable onLost) {
         byte[] buffer = new byte[1024];
         StringBuilder line = new StringBuilder();
-        while (!closing) {
+        while (!closing && port == serialPort) {
             int count = serialPort.readBytes(buffer, buffer.length);
             if (count < 0) {
-                if (!closing) {
+                if (!closing && port == serialPort) {
                     logger.warn("Serial port {} lost", serialPort.getSystemPortPath());
                     closing = true;
                     serialPort.closePort();

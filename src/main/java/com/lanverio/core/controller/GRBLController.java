@@ -54,6 +54,7 @@ public class GRBLController implements IController {
     // Guarded by this.
     private final Deque<GCodeInstruction> commandQueue = new ArrayDeque<>();
     private GCodeInstruction activeCommand;
+    private int repliesToDrop;
     private boolean activeIsRow;
     private List<GCodeInstruction> streamRows = List.of();
     private int nextRow;
@@ -116,6 +117,7 @@ public class GRBLController implements IController {
             paused = false;
             commandQueue.clear();
             activeCommand = null;
+            repliesToDrop = 0;
         }
         ready = false;
         if (controlState != ControlState.COMM_DISCONNECTED) {
@@ -194,6 +196,10 @@ public class GRBLController implements IController {
         boolean streamFailed = false;
         boolean drained = false;
         synchronized (this) {
+            if (repliesToDrop > 0) {
+                repliesToDrop--;
+                return;
+            }
             command = activeCommand;
             if (command == null) {
                 logger.debug("Reply without a command in flight: {}", response);
@@ -269,6 +275,7 @@ public class GRBLController implements IController {
             } else {
                 commandQueue.clear();
                 activeCommand = null;
+                repliesToDrop = 0;
             }
             resetWhenHeld = false;
             wasStreaming = streaming;
@@ -457,6 +464,9 @@ public class GRBLController implements IController {
     public void cancelCommands() {
         synchronized (this) {
             commandQueue.clear();
+            if (activeCommand != null) {
+                repliesToDrop++;
+            }
             activeCommand = null;
             endStream();
             checkpointStop = false;
@@ -557,6 +567,7 @@ public class GRBLController implements IController {
     private void writeReset() {
         commandQueue.clear();
         activeCommand = null;
+        repliesToDrop = 0;
         resetsSent++;
         connection.write(new byte[]{SOFT_RESET});
     }

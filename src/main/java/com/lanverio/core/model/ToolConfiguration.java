@@ -582,6 +582,7 @@ public class ToolConfiguration {
 
         // 复制文件管理
         copy.setFileId(this.fileId);
+        copy.setAllowUploadedGcodeFiles(this.allowUploadedGcodeFiles);
 
         // 复制精加工配置
         copy.setFinishToolType(this.finishToolType);

@@ -133,13 +133,14 @@ public class GcodeExecutionModel {
         // 2. Update modal state
         if (tokens.containsKey('G')) {
             // G words on one line are applied in order, and values are rounded, so G90.1 acts as
-            // G90. Codes not listed here, including motion codes, leave the modal state unchanged.
+            // G90; only an exact G91 is refused, so G91.1 passes. Codes not listed here, including
+            // motion codes, leave the modal state unchanged.
             for (double gVal : tokens.get('G')) {
                 int g = (int) Math.round(gVal);
                 if (g == 20) modal.setUnits("G20");
                 else if (g == 21) modal.setUnits("G21");
                 else if (g == 90) modal.setDistanceMode("G90");
-                else if (g == 91) throw new UnsupportedGcodeException("G91 (Relative mode) is not supported for resume.");
+                else if (gVal == 91) throw new UnsupportedGcodeException("G91 (Relative mode) is not supported for resume.");
                 else if (g == 17) modal.setPlane("G17");
                 else if (g == 18) modal.setPlane("G18");
                 else if (g == 19) modal.setPlane("G19");

@@ -469,9 +469,12 @@ public class StreamingService {
                     } finally {
                         // This runs on success and on failure. The future is settled only after
                         // it, so by the time callers see the result, commands are cancelled and
-                        // the flag is cleared.
-                        controller.cancelCommands();
-                        streaming = false;
+                        // the flag is cleared. An aborted save leaves both alone, since a newer
+                        // stream may own them.
+                        if (!resultFuture.isDone()) {
+                            controller.cancelCommands();
+                            streaming = false;
+                        }
                     }
 
                     if (saveError == null) {

@@ -31,7 +31,8 @@ public class CncToolkitManager {
     private static volatile CncToolkitManager instance;
     private static final Object lock = new Object();
 
-    private Path extractedToolkitPath = null;
+    private volatile Path extractedToolkitPath = null;
+    private Path extractionTargetPath = null;
     private boolean isWindows;
     private String executableName;
 
@@ -163,24 +164,24 @@ public class CncToolkitManager {
         }
 
         // Create temporary directory for extraction
-        extractedToolkitPath = Files.createTempDirectory("cnc_toolkit_");
+        extractionTargetPath = Files.createTempDirectory("cnc_toolkit_");
 
         // Log extraction information
         logExtractionInfo(resourceUrl);
 
         // Extract based on resource type
         if ("jar".equals(resourceUrl.getProtocol())) {
-            // The temp directory is already stored in extractedToolkitPath here, so a failure
-            // while copying leaves the field pointing at a partly filled directory that later
-            // calls treat as extracted. jar: URLs come from a packaged JAR; any other protocol is
+            // Files are copied into extractionTargetPath; extractedToolkitPath is only set once
+            // copying completes. jar: URLs come from a packaged JAR; any other protocol is
             // copied as a directory tree.
             extractFromJar(resourceUrl);
         } else {
-            copyFromFileSystem(resourceUrl.getPath());
+            copyFromFileSystem(Paths.get(resourceUrl.toURI()).toString());
         }
 
         // Set executable permissions (Unix systems)
         setExecutablePermissions();
+        extractedToolkitPath = extractionTargetPath;
 
         log.info("CNC toolkit extracted to: {}", extractedToolkitPath);
     }
@@ -204,8 +205,9 @@ public class CncToolkitManager {
         // giving "/opt/app.jar".
         String jarPath = resourceUrl.getPath().substring(5, resourceUrl.getPath().indexOf('!'));
 
-        // Decodes percent escapes in the path, such as "%20" to a space, before opening the JAR.
-        try (JarFile jar = new JarFile(URLDecoder.decode(jarPath, "UTF-8"))) {
+        // Decodes percent escapes in the path, such as "%20" to a space, before opening the JAR; a
+        // plus sign stays a plus.
+        try (JarFile jar = new JarFile(URLDecoder.decode(jarPath.replace("+", "%2B"), "UTF-8"))) {
             // Skips the two characters "!/", so the example above gives the prefix "cnc_toolkit/".
             String entryPrefix = resourceUrl.getPath().substring(resourceUrl.getPath().indexOf('!') + 2);
 
@@ -233,9 +235,9 @@ public class CncToolkitManager {
      */
     private void extractJarEntry(JarFile jar, JarEntry entry, String relativePath) throws IOException {
         if (entry.isDirectory()) {
-            Files.createDirectories(extractedToolkitPath.resolve(relativePath));
+            Files.createDirectories(extractionTargetPath.resolve(relativePath));
         } else {
-            Path targetPath = extractedToolkitPath.resolve(relativePath);
+            Path targetPath = extractionTargetPath.resolve(relativePath);
             // Parent directories are created here because a file entry can come before its
             // directory entry, or have none.
             Files.createDirectories(targetPath.getParent());
@@ -266,14 +268,14 @@ public class CncToolkitManager {
         Files.walkFileTree(source, new SimpleFileVisitor<Path>() {
             @Override
             public FileVisitResult preVisitDirectory(Path dir, BasicFileAttributes attrs) throws IOException {
-                Path targetDir = extractedToolkitPath.resolve(source.relativize(dir));
+                Path targetDir = extractionTargetPath.resolve(source.relativize(dir));
                 Files.createDirectories(targetDir);
                 return FileVisitResult.CONTINUE;
             }
 
             @Override
             public FileVisitResult visitFile(Path file, BasicFileAttributes attrs) throws IOException {
-                Path targetFile = extractedToolkitPath.resolve(source.relativize(file));
+                Path targetFile = extractionTargetPath.resolve(source.relativize(file));
                 Files.copy(file, targetFile, StandardCopyOption.REPLACE_EXISTING);
                 return FileVisitResult.CONTINUE;
             }
@@ -287,7 +289,7 @@ public class CncToolkitManager {
         // Only the main executable gets the execute bit; other extracted files keep their default
         // permissions.
         if (!isWindows) {
-            Path executablePath = extractedToolkitPath.resolve(executableName);
+            Path executablePath = extractionTargetPath.resolve(executableName);
             if (Files.exists(executablePath)) {
                 executablePath.toFile().setExecutable(true);
             }

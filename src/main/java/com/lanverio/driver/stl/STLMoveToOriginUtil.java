@@ -12,6 +12,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Scanner;
 
 import org.apache.commons.geometry.euclidean.threed.Vector3D;
@@ -222,12 +223,12 @@ public class STLMoveToOriginUtil {
                 Vector3D normal = facet.getNormal();
                 List<Vector3D> vertices = facet.getVertices();
 
-                writer.write(String.format("  facet normal %e %e %e\n",
+                writer.write(String.format(Locale.ROOT, "  facet normal %e %e %e\n",
                         normal.getX(), normal.getY(), normal.getZ()));
                 writer.write("    outer loop\n");
 
                 for (Vector3D vertex : vertices) {
-                    writer.write(String.format("      vertex %e %e %e\n",
+                    writer.write(String.format(Locale.ROOT, "      vertex %e %e %e\n",
                             vertex.getX(), vertex.getY(), vertex.getZ()));
                 }
 

@@ -65,6 +65,8 @@ public class ArucoMarkerDetectorApp extends JFrame {
     private DetectorParameters parameters;
     private ArucoDetector detector;
     private AtomicBoolean isRunning = new AtomicBoolean(false);
+    private final AtomicBoolean previewFrozen = new AtomicBoolean(false);
+    private final Object captureLock = new Object();
     private VideoCapture capture;
     private Thread previewThread;
 
@@ -404,6 +406,7 @@ public class ArucoMarkerDetectorApp extends JFrame {
             int actualWidth = (int) capture.get(Videoio.CAP_PROP_FRAME_WIDTH);
             int actualHeight = (int) capture.get(Videoio.CAP_PROP_FRAME_HEIGHT);
 
+            previewFrozen.set(false);
             isRunning.set(true);
             startButton.setText("停止摄像头");
             captureButton.setEnabled(true);
@@ -413,7 +416,11 @@ public class ArucoMarkerDetectorApp extends JFrame {
             previewThread = new Thread(() -> {
                 Mat frame = new Mat();
                 while (isRunning.get() && capture != null && capture.isOpened()) {
-                    if (capture.read(frame) && !frame.empty()) {
+                    boolean grabbed;
+                    synchronized (captureLock) {
+                        grabbed = capture.read(frame) && !frame.empty();
+                    }
+                    if (grabbed) {
                         final BufferedImage img = matToBufferedImage(frame);
                         if (img != null) {
                             // 缩放图像以适应摄像头视图
@@ -424,6 +431,9 @@ public class ArucoMarkerDetectorApp extends JFrame {
                             if (w > 0 && h > 0) {
                                 final Image scaledImg = img.getScaledInstance(w, h, Image.SCALE_FAST);
                                 SwingUtilities.invokeLater(() -> {
+                                    if (previewFrozen.get()) {
+                                        return;
+                                    }
                                     cameraView.setIcon(new ImageIcon(scaledImg));
                                     cameraView.setText("");
                                 });
@@ -480,10 +490,15 @@ public class ArucoMarkerDetectorApp extends JFrame {
         }
 
         Mat frame = new Mat();
-        if (capture.read(frame) && !frame.empty()) {
+        boolean grabbed;
+        synchronized (captureLock) {
+            grabbed = capture.read(frame) && !frame.empty();
+        }
+        if (grabbed) {
             // The frame is cloned because frame is released at the end of this method, while
             // currentImage must outlive it for detectMarkers.
             currentImage = frame.clone();
+            previewFrozen.set(true);
             currentBufferedImage = matToBufferedImage(currentImage);
 
             // 显示捕获的图像

@@ -426,12 +426,12 @@ public class ArucoTestImageDemo {
                             int rectWidth = (int) Math.round(maxX - minX);
                             int rectHeight = (int) Math.round(maxY - minY);
                             
-                            // 定义目标的四个角点 - 固定为100x200
+                            // 定义目标的四个角点 - 与输出尺寸一致，顺序同检测角点（左上、右上、右下、左下）
                             MatOfPoint2f dstPoints = new MatOfPoint2f(
                                 new Point(0, 0),                      // 左上
-                                new Point(rectWidth - rectWidth + 100, 0),                 // 右上
-                                new Point(0, rectHeight - rectHeight + 200),                 // 左下
-                                new Point(100, 200)  // 右下
+                                new Point(rectWidth - 1, 0),                 // 右上
+                                new Point(rectWidth - 1, rectHeight - 1),  // 右下
+                                new Point(0, rectHeight - 1)                 // 左下
                             );
                             
                             // 创建透视变换矩阵

@@ -263,9 +263,14 @@ public class FourPointCropApp extends JFrame {
         File file = imageFiles.get(currentIndex);
         originalRawImage = Imgcodecs.imread(file.getAbsolutePath());
 
-        // imread signals failure with an empty Mat; the previously shown image and points stay as
-        // they were.
+        // imread signals failure with an empty Mat; the previously shown image and points are
+        // then dropped so nothing is shown or saved under this file's name.
         if (originalRawImage.empty()) {
+            originalRawImage = null;
+            currentUndistortedImage = null;
+            displayImage = null;
+            clearPoints();
+            imagePanel.revalidate();
             statusLabel.setText("无法加载图片: " + file.getName());
             return;
         }

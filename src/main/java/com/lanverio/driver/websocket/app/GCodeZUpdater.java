@@ -12,6 +12,7 @@ import java.awt.event.ActionListener;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -282,7 +283,7 @@ public class GCodeZUpdater extends JFrame {
                     // 如果有插值点，添加插值查询点
                     if (hasPosition) {
                         double distance = Math.sqrt(Math.pow(targetX - currentX, 2) + Math.pow(targetY - currentY, 2));
-                        if (distance > 1.0 && line.trim().startsWith("G1")) {
+                        if (distance > 1.0 && isLinearMove(line)) {
                             int segments = (int) Math.ceil(distance);
                             for (int i = 1; i < segments; i++) {
                                 double ratio = (double) i / segments;
@@ -408,7 +409,7 @@ public class GCodeZUpdater extends JFrame {
         String[] lines = gcodeText.split("\n");
         for (String line : lines) {
             // 只检查G1指令（移动指令）中的Z值
-            if (line.trim().startsWith("G1")) {
+            if (isLinearMove(line)) {
                 Matcher matcher = zPattern.matcher(line);
                 if (matcher.find()) {
                     try {
@@ -474,7 +475,7 @@ public class GCodeZUpdater extends JFrame {
                 double distance = distance(currentX, currentY, targetX, targetY);
 
                 // Only G1 moves longer than 1.0 are split; a move of exactly 1.0 is not.
-                if (distance > 1.0 && line.trim().startsWith("G1")) {
+                if (distance > 1.0 && isLinearMove(line)) {
                     // 需要插值的长距离G1移动
                     int segments = (int) Math.ceil(distance);
                     String feedRate = extractFeedRate(line);
@@ -489,7 +490,7 @@ public class GCodeZUpdater extends JFrame {
                         // Inserted lines carry only X, Y, Z and the target line's feed rate; any
                         // other words on the source line stay on the target line only.
                         String newLine = "G1";
-                        newLine += String.format(" X%.3f Y%.3f Z%.3f", interpX, interpY, pointZ.z - 0.5);
+                        newLine += String.format(Locale.ROOT, " X%.3f Y%.3f Z%.3f", interpX, interpY, pointZ.z - 0.5);
                         if (!feedRate.isEmpty()) {
                             newLine += feedRate;
                         }
@@ -557,7 +558,7 @@ public class GCodeZUpdater extends JFrame {
             }
 
             // 检查是否需要插值（处理长距离移动或Z变化）
-            if (hasPosition && hasZ && line.trim().startsWith("G1")) {
+            if (hasPosition && hasZ && isLinearMove(line)) {
                 // A G1 without Z keeps the last known depth, so a pure XY move is interpolated at
                 // a constant source Z.
                 double endZ = hasTargetZ ? targetZ : currentZ;
@@ -583,7 +584,7 @@ public class GCodeZUpdater extends JFrame {
                         double finalZ = stlPoint.z - Math.abs(interpZ);
 
                         String newLine = "G1";
-                        newLine += String.format(" X%.3f Y%.3f Z%.3f", interpX, interpY, finalZ);
+                        newLine += String.format(Locale.ROOT, " X%.3f Y%.3f Z%.3f", interpX, interpY, finalZ);
                         if (!feedRate.isEmpty()) {
                             newLine += feedRate;
                         }
@@ -697,10 +698,10 @@ public class GCodeZUpdater extends JFrame {
 
     private List<Point3D> parseSTLPoints(String stlPointsText) {
         List<Point3D> points = new ArrayList<>();
-        // X and Y must be unsigned decimals with a fractional part, and the separator must be
-        // exactly ", ". Only Z may be negative. Text in any other form is skipped without a
+        // X, Y and Z must be decimals with a fractional part, optionally negative, and the
+        // separator must be exactly ", ". Text in any other form is skipped without a
         // message.
-        Pattern pattern = Pattern.compile("\\((\\d+\\.\\d+), (\\d+\\.\\d+), (-?\\d+\\.\\d+)\\)");
+        Pattern pattern = Pattern.compile("\\((-?\\d+\\.\\d+), (-?\\d+\\.\\d+), (-?\\d+\\.\\d+)\\)");
         Matcher matcher = pattern.matcher(stlPointsText);
 
         while (matcher.find()) {
@@ -749,6 +750,11 @@ public class GCodeZUpdater extends JFrame {
         return Double.NaN;
     }
 
+    private static boolean isLinearMove(String line) {
+        String trimmed = line.trim();
+        return trimmed.startsWith("G1") || trimmed.startsWith("G01");
+    }
+
     private double distance(double x1, double y1, double x2, double y2) {
         return Math.sqrt(Math.pow(x1 - x2, 2) + Math.pow(y1 - y2, 2));
     }
@@ -765,7 +771,7 @@ public class GCodeZUpdater extends JFrame {
         if (zMatcher.find()) {
             // 如果找到Z值，替换它
             return line.substring(0, zMatcher.start(1)) +
-                   String.format("%.2f", newZ) +
+                   String.format(Locale.ROOT, "%.2f", newZ) +
                    line.substring(zMatcher.end(1));
         } else {
             // 如果没有找到Z值，在X/Y坐标后添加Z值
@@ -782,7 +788,7 @@ public class GCodeZUpdater extends JFrame {
 
             // 在X/Y坐标后添加Z值
             return line.substring(0, insertPos) +
-                   " Z" + String.format("%.2f", newZ) +
+                   " Z" + String.format(Locale.ROOT, "%.2f", newZ) +
                    line.substring(insertPos);
         }
     }
@@ -798,7 +804,7 @@ public class GCodeZUpdater extends JFrame {
         if (zMatcher.find()) {
             // 如果找到Z值，替换它
             return line.substring(0, zMatcher.start(1)) +
-                   String.format("%.3f", newZ) +
+                   String.format(Locale.ROOT, "%.3f", newZ) +
                    line.substring(zMatcher.end(1));
         } else {
             // 如果没有找到Z值，在X/Y坐标后添加Z值
@@ -813,7 +819,7 @@ public class GCodeZUpdater extends JFrame {
 
             // 在X/Y坐标后添加Z值
             return line.substring(0, insertPos) +
-                   " Z" + String.format("%.3f", newZ) +
+                   " Z" + String.format(Locale.ROOT, "%.3f", newZ) +
                    line.substring(insertPos);
         }
     }

@@ -2565,7 +2565,7 @@ public class ToolDetectorApp extends JFrame {
      * 在图像上绘制检测结果
      */
     private void drawDetectionResult(boolean pos2HasTool, boolean pos3HasTool) {
-        Mat resultImage = currentImage.clone();
+        Mat resultImage = applyPerspectiveCorrection(currentImage).clone();
         
         // 在2号位绘制矩形和结果
         Scalar color2 = pos2HasTool ? new Scalar(0, 255, 0) : new Scalar(0, 0, 255);
@@ -2988,15 +2988,16 @@ public class ToolDetectorApp extends JFrame {
      * @return 检测结果，包含2号位和3号位的刀具状态；没有图像或未加载样例时返回null
      */
     public ToolDetectionResult detectToolsAndGetResult() {
-        // Returns null when there is no capture or no samples. ROIs are cut from currentImage as
-        // stored, and ties count as empty, as in detectTools.
+        // Returns null when there is no capture or no samples. ROIs are cut from currentImage,
+        // perspective-corrected when calibrated, and ties count as empty, as in detectTools.
         if (currentImage == null || !samplesLoaded) {
             return null;
         }
         
         // 提取2号位和3号位区域
-        Mat current2 = extractROI(currentImage, position2ROI);
-        Mat current3 = extractROI(currentImage, position3ROI);
+        Mat imageToDetect = applyPerspectiveCorrection(currentImage);
+        Mat current2 = extractROI(imageToDetect, position2ROI);
+        Mat current3 = extractROI(imageToDetect, position3ROI);
         
         // 2号位与模板对比
         double sim2HasTool = calculateSimilarity(current2, templateHasTool);

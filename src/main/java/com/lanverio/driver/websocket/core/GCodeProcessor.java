@@ -5,6 +5,7 @@ import com.lanverio.driver.websocket.utils.SpatialHashGrid;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -20,7 +21,7 @@ public class GCodeProcessor {
 
     private static final double MAX_DISTANCE_THRESHOLD = 5.0;
 
-    private static final Pattern STL_POINT_PATTERN = Pattern.compile("\\((\\d+\\.\\d+), (\\d+\\.\\d+), (-?\\d+\\.\\d+)\\)");
+    private static final Pattern STL_POINT_PATTERN = Pattern.compile("\\((-?\\d+\\.\\d+), (-?\\d+\\.\\d+), (-?\\d+\\.\\d+)\\)");
     private static final Pattern Z_PATTERN = Pattern.compile("Z(-?\\d+\\.?\\d*)");
     private static final Pattern XY_PATTERN = Pattern.compile("[XY](-?\\d+\\.?\\d*)");
     private static final Pattern F_PATTERN = Pattern.compile("F(\\d+\\.?\\d*)");
@@ -113,7 +114,7 @@ public class GCodeProcessor {
         String[] lines = gcodeText.split("\n");
 
         for (String line : lines) {
-            if (line.trim().startsWith("G1")) {
+            if (isLinearMove(line)) {
                 Matcher matcher = Z_PATTERN.matcher(line);
                 if (matcher.find()) {
                     try {
@@ -183,7 +184,7 @@ public class GCodeProcessor {
                 if (hasPosition) {
                     double distance = Math.sqrt(Math.pow(targetX - currentX, 2) + Math.pow(targetY - currentY, 2));
 
-                    if (distance > SEGMENT_DISTANCE_THRESHOLD && line.trim().startsWith("G1")) {
+                    if (distance > SEGMENT_DISTANCE_THRESHOLD && isLinearMove(line)) {
                         int segments = (int) Math.ceil(distance);
                         for (int i = 1; i < segments; i++) {
                             double ratio = (double) i / segments;
@@ -255,7 +256,7 @@ public class GCodeProcessor {
                     double distance = Math.sqrt(Math.pow(targetX - currentX, 2) + Math.pow(targetY - currentY, 2));
 
                     // Long cutting moves are split into roughly 1-unit steps that follow the surface
-                    if (distance > SEGMENT_DISTANCE_THRESHOLD && line.trim().startsWith("G1")) {
+                    if (distance > SEGMENT_DISTANCE_THRESHOLD && isLinearMove(line)) {
                         int segments = (int) Math.ceil(distance);
                         String feedRate = extractFeedRate(line);
 
@@ -267,7 +268,7 @@ public class GCodeProcessor {
                             Point3D pointZ = findClosestPoint(interpX, interpY, stlPoints);
 
                             String newLine = "G1";
-                            newLine += String.format(" X%.3f Y%.3f Z%.3f", interpX, interpY, pointZ.z + PLANAR_Z_OFFSET);
+                            newLine += String.format(Locale.ROOT, " X%.3f Y%.3f Z%.3f", interpX, interpY, pointZ.z + PLANAR_Z_OFFSET);
 
                             if (!feedRate.isEmpty()) newLine += feedRate;
 
@@ -325,7 +326,7 @@ public class GCodeProcessor {
                     continue;
                 }
 
-                if (hasPosition && hasZ && line.trim().startsWith("G1")) {
+                if (hasPosition && hasZ && isLinearMove(line)) {
                     double endZ = hasTargetZ ? targetZ : currentZ;
 
                     boolean zChanged = Math.abs(endZ - currentZ) > 0.001;
@@ -347,7 +348,7 @@ public class GCodeProcessor {
                             double finalZ = stlPoint.z - Math.abs(interpZ);
 
                             String newLine = "G1";
-                            newLine += String.format(" X%.3f Y%.3f Z%.3f", interpX, interpY, finalZ);
+                            newLine += String.format(Locale.ROOT, " X%.3f Y%.3f Z%.3f", interpX, interpY, finalZ);
                             if (!feedRate.isEmpty()) newLine += feedRate;
 
                             result.add(newLine);
@@ -460,6 +461,11 @@ public class GCodeProcessor {
         return "";
     }
 
+    private static boolean isLinearMove(String line) {
+        String trimmed = line.trim();
+        return trimmed.startsWith("G1") || trimmed.startsWith("G01");
+    }
+
     private double distance(double x1, double y1, double x2, double y2) {
         return Math.sqrt(Math.pow(x1 - x2, 2) + Math.pow(y1 - y2, 2));
     }
@@ -468,7 +474,7 @@ public class GCodeProcessor {
         Matcher zMatcher = Z_PATTERN.matcher(line);
         if (zMatcher.find()) {
             return line.substring(0, zMatcher.start(1)) +
-                    String.format("%.2f", newZ) +
+                    String.format(Locale.ROOT, "%.2f", newZ) +
                     line.substring(zMatcher.end(1));
         } else {
             // No Z word: insert one after the last X/Y word
@@ -478,7 +484,7 @@ public class GCodeProcessor {
                 insertPos = xyMatcher.end();
             }
             return line.substring(0, insertPos) +
-                    " Z" + String.format("%.2f", newZ) +
+                    " Z" + String.format(Locale.ROOT, "%.2f", newZ) +
                     line.substring(insertPos);
         }
     }
@@ -487,7 +493,7 @@ public class GCodeProcessor {
         Matcher zMatcher = Z_PATTERN.matcher(line);
         if (zMatcher.find()) {
             return line.substring(0, zMatcher.start(1)) +
-                    String.format("%.3f", newZ) +
+                    String.format(Locale.ROOT, "%.3f", newZ) +
                     line.substring(zMatcher.end(1));
         } else {
             int insertPos = line.length();
@@ -496,7 +502,7 @@ public class GCodeProcessor {
                 insertPos = xyMatcher.end();
             }
             return line.substring(0, insertPos) +
-                    " Z" + String.format("%.3f", newZ) +
+                    " Z" + String.format(Locale.ROOT, "%.3f", newZ) +
                     line.substring(insertPos);
         }
     }

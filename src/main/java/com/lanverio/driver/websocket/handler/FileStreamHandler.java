@@ -431,13 +431,14 @@ public class FileStreamHandler {
                             if (isRoughingComplete && roughingFile.exists()) {
                                 // 粗加工完成，上传粗加工文件并保存作业记录
                                 String roughingGcodeUrl = backendService.uploadFile(roughingFile, userToken);
-                                // A failed upload saves no job record for this file.
+                                // A failed upload still saves a job record for this file, without a file path.
                                 if (roughingGcodeUrl != null) {
                                     logger.info("Roughing G-Code uploaded: {}", roughingGcodeUrl);
                                     // 粗加工也保存作业记录
                                     saveJobLog(userId, roughingFile.getName(), success, extInfoJson, roughingGcodeUrl);
                                 } else {
                                     logger.warn("Failed to upload roughing G-Code file");
+                                    saveJobLog(userId, roughingFile.getName(), success, extInfoJson, null);
                                 }
                             } else if (isFinishingComplete && finishingFile.exists()) {
                                 // 精加工完成，上传精加工文件并保存作业记录
@@ -448,6 +449,7 @@ public class FileStreamHandler {
                                     saveJobLog(userId, finishingFile.getName(), success, extInfoJson, finishingGcodeUrl);
                                 } else {
                                     logger.warn("Failed to upload finishing G-Code file");
+                                    saveJobLog(userId, finishingFile.getName(), success, extInfoJson, null);
                                 }
                             } else {
                                 // 普通雕刻文件（本地上传），也保存作业记录

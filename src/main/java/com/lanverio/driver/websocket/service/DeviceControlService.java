@@ -2228,7 +2228,9 @@ public class DeviceControlService implements GCodeExecutionListener {
                 socketCNCController.sendCommand(jsonNode.get("command").asText());
             }
         } catch (Exception e) {
-
+            logger.error("MANUAL_COMMAND.FAILED", e);
+            ResponseUtils.sendErrorResponse(ctx, "Manual command failed: " + e.getMessage(),
+                ResponseBuilder.MessageType.OTHER);
         }
     }
 

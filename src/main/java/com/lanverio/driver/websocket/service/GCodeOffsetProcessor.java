@@ -7,6 +7,7 @@ import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.util.Locale;
 import java.util.Scanner;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -56,7 +57,7 @@ public class GCodeOffsetProcessor {
             double newX = originalX + xOffset;
             // The result is rounded to two decimals: X10.126 with offset 5 becomes X15.13. The
             // formatted number has no '$' or '\', so it can be passed to replaceFirst directly.
-            processedLine = xMatcher.replaceFirst(String.format("X%.2f", newX));
+            processedLine = xMatcher.replaceFirst(String.format(Locale.ROOT, "X%.2f", newX));
         }
 
         // 处理Y坐标
@@ -64,7 +65,7 @@ public class GCodeOffsetProcessor {
         if (yMatcher.find()) {
             double originalY = Double.parseDouble(yMatcher.group(1));
             double newY = originalY + yOffset;
-            processedLine = yMatcher.replaceFirst(String.format("Y%.2f", newY));
+            processedLine = yMatcher.replaceFirst(String.format(Locale.ROOT, "Y%.2f", newY));
         }
 
         return processedLine;

@@ -43,9 +43,9 @@ public class GcodeProcessingService {
         // 获取板子尺寸
         double minX = toolConfig.getStlPreprocessConfig().getStlPositionX();
         double minY = toolConfig.getStlPreprocessConfig().getStlPositionY();
-        // maxX is |minX| plus the size: minX -5 with size 100 gives maxX 105.
-        double maxX = Math.abs(minX) + toolConfig.getStlPreprocessConfig().getStlSizeX();
-        double maxY = Math.abs(minY) + toolConfig.getStlPreprocessConfig().getStlSizeY();
+        // maxX is minX plus the size: minX -5 with size 100 gives maxX 95.
+        double maxX = minX + toolConfig.getStlPreprocessConfig().getStlSizeX();
+        double maxY = minY + toolConfig.getStlPreprocessConfig().getStlSizeY();
 
         // 计算工具半径和切割参数
         double toolRadius = toolConfig.getFirstToolDiameter() / 2.0;

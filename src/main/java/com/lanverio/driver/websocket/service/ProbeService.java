@@ -356,6 +356,10 @@ public class ProbeService {
     private Position parsePrbResponse(String response) {
         try {
             // 格式: [PRB:x,y,z:1]
+            // A success flag of 0 means no contact, so null is returned and the caller throws.
+            if (response.charAt(response.length() - 2) != '1') {
+                return null;
+            }
             String data = response.substring(5, response.length() - 3);
             String[] parts = data.split(",");
 

@@ -377,7 +377,7 @@ public class PythonToolpathService {
             for (String line : lines) {
                 newLines.add(line);
                 // Insert F after the first M3 or G94 line
-                if (!feedInserted && (line.trim().startsWith("M3") || line.trim().startsWith("G94"))) {
+                if (!feedInserted && (line.trim().matches("M3(\\D.*)?") || line.trim().startsWith("G94"))) {
                     newLines.add("F" + feedRate);
                     feedInserted = true;
                 }

@@ -258,7 +258,7 @@ public class ToolpathEngineManager {
             // "file:/x/a%20b.jar!/toolpath-engine". Characters 5 up to "!" give "/x/a%20b.jar",
             // which decodes to "/x/a b.jar".
             String jarPath = path.substring(5, separator);
-            return URLDecoder.decode(jarPath, StandardCharsets.UTF_8.name());
+            return URLDecoder.decode(jarPath.replace("+", "%2B"), StandardCharsets.UTF_8.name());
         }
         throw new IOException("Invalid JAR resource URL: " + resourceUrl);
     }

@@ -205,6 +205,8 @@ public class ToolpathEngineWorkerManager {
             } finally {
                 stopProcessOnly();
                 state = WorkerState.STOPPED;
+                IOException error = new IOException("Toolpath engine worker was stopped");
+                pendingJobs.values().forEach(job -> job.future.completeExceptionally(error));
             }
         }
     }

@@ -127,6 +127,7 @@ public class AutoToolChangeExecutor {
 
         } catch (Exception e) {
             logger.error("自动换刀流程失败", e);
+            clearAutoToolChangeSession();
             ResponseUtils.sendErrorResponse(context.getCtx(), "自动换刀流程失败: " + e.getMessage(),
                     ResponseBuilder.MessageType.DEVICE_CONTROL_HANDLE_SVG);
         }
@@ -414,6 +415,14 @@ public class AutoToolChangeExecutor {
         }
     }
 
+    private void clearAutoToolChangeSession() {
+        ClientSession session = ClientSessionManager.getSession(context.getCtx().channel());
+        if (session != null) {
+            session.setAutoToolChangeInProgress(false);
+            session.setAutoToolChangeContext(null);
+        }
+    }
+
     /**
      * Maps only the percentages this class sends. 45 and 80 share a code because both mark the
      * move-to-start step. Any other value throws, which sendProgressMessage catches and logs.
@@ -483,6 +492,14 @@ public class AutoToolChangeExecutor {
             // Set before any work, so a repeated completion event for the same file cannot start
             // the finishing phase twice.
             handled = true;
+            if (!success) {
+                backendAPI.removeControllerListener(this);
+                clearAutoToolChangeSession();
+                ResponseUtils.sendErrorResponse(context.getCtx(),
+                        "粗加工失败: " + filename,
+                        ResponseBuilder.MessageType.DEVICE_CONTROL_HANDLE_SVG);
+                return;
+            }
             logger.info("========== 粗加工完成，开始精加工阶段 ==========");
             logger.info("完成的文件: {}", filename);
             logger.info("匹配的粗加工文件: {}", roughingFilename);
@@ -503,6 +520,7 @@ public class AutoToolChangeExecutor {
                     executeFinishingPhase();
                 } catch (Exception e) {
                     logger.error("❌ 精加工阶段失败", e);
+                    clearAutoToolChangeSession();
                     ResponseUtils.sendErrorResponse(
                             context.getCtx(),
                             "精加工阶段失败: " + e.getMessage(),
@@ -530,6 +548,7 @@ public class AutoToolChangeExecutor {
             handled = true;
             logger.error("粗加工流式传输失败: {}", message);
             backendAPI.removeControllerListener(this);
+            clearAutoToolChangeSession();
             ResponseUtils.sendErrorResponse(context.getCtx(),
                     "粗加工失败: " + message,
                     ResponseBuilder.MessageType.DEVICE_CONTROL_HANDLE_SVG);
@@ -584,6 +603,13 @@ public class AutoToolChangeExecutor {
                 session.setAutoToolChangeInProgress(false);
                 session.setAutoToolChangeContext(null);  // 清除进度上下文
                 logger.info("✅ 自动换刀状态已清理");
+            }
+
+            if (!success) {
+                ResponseUtils.sendErrorResponse(context.getCtx(),
+                        "精加工失败: " + filename,
+                        ResponseBuilder.MessageType.DEVICE_CONTROL_HANDLE_SVG);
+                return;
             }
 
             // 设置进度为100%

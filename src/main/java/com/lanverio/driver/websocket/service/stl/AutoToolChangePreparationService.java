@@ -557,10 +557,14 @@ public class AutoToolChangePreparationService {
 
         // 第二阶段：等待 Home 命令执行完成（机台停止）
         logger.info("等待 Home 命令完成...");
-        // This loop has no timeout. It ends only on an IDLE status or an interrupt, and a null
-        // status keeps it polling.
+        // This loop has no timeout. It ends on an IDLE status, an ALARM status or an interrupt,
+        // and a null status keeps it polling.
         while (true) {
             ControllerStatus status = backendAPI.getController().getControllerStatus();
+
+            if (status != null && status.getState() == ControllerState.ALARM) {
+                throw new Exception("Home 失败，CNC 状态为 ALARM");
+            }
 
             // CNC 状态变为 IDLE（Home 完成）
             if (status != null && status.getState() == ControllerState.IDLE) {

@@ -1,5 +1,6 @@
 package com.lanverio.driver.websocket.service.stl;
 
+import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -14,7 +15,7 @@ import org.slf4j.LoggerFactory;
  * <p><b>转换逻辑</b>：</p>
  * <ul>
  * <li>含 X/Y/Z 坐标的行：坐标加上工作零点偏移</li>
- * <li>G0/G1/G2/G3 开头的行：添加 G53 前缀（绝对机床坐标）</li>
+ * <li>运动行（含 G0/G1/G2/G3 或模态坐标行）：添加 G53 前缀（绝对机床坐标），G10/G28/G30/G92 行保持原样</li>
  * <li>空行、注释和不含坐标的指令保持原样</li>
  * </ul>
  */
@@ -29,6 +30,10 @@ public class GCodeCoordinateConverter {
      */
     private static final Pattern Y_PATTERN = Pattern.compile("Y([+-]?\\d+\\.?\\d*)");
     private static final Pattern Z_PATTERN = Pattern.compile("Z([+-]?\\d+\\.?\\d*)");
+
+    // 使用轴字但不是运动的指令
+    private static final Pattern NON_MOTION_PATTERN = Pattern.compile("(?<![A-Z\\d])G(10|28|30|92)(?!\\d)");
+    private static final Pattern LINE_NUMBER_PATTERN = Pattern.compile("^N\\d+\\s*");
 
     /**
      * 转换 G-code 坐标到机床坐标系
@@ -93,7 +98,7 @@ public class GCodeCoordinateConverter {
         // 只处理包含 X、Y 或 Z 的坐标指令（包括单独使用 Z 轴的移动）
         boolean hasCoordinate = line.contains("X") || line.contains("Y") || line.contains("Z");
 
-        if (!hasCoordinate) {
+        if (!hasCoordinate || NON_MOTION_PATTERN.matcher(line).find()) {
             return line;  // 没有坐标的指令保持原样
         }
 
@@ -157,24 +162,24 @@ public class GCodeCoordinateConverter {
         // 替换存在的坐标
         if (x != null) {
             // Example: "G1 X10 Y5" with offsets -289.76, -100 and 0 becomes "G53 G1 X-279.760
-            // Y-95.000". Formatting uses the JVM default locale.
+            // Y-95.000". Formatting uses Locale.ROOT.
             result = X_PATTERN.matcher(result)
-                .replaceFirst(String.format("X%.3f", x));
+                .replaceFirst(String.format(Locale.ROOT, "X%.3f", x));
         }
         if (y != null) {
             result = Y_PATTERN.matcher(result)
-                .replaceFirst(String.format("Y%.3f", y));
+                .replaceFirst(String.format(Locale.ROOT, "Y%.3f", y));
         }
         if (z != null) {
             result = Z_PATTERN.matcher(result)
-                .replaceFirst(String.format("Z%.3f", z));
+                .replaceFirst(String.format(Locale.ROOT, "Z%.3f", z));
         }
 
-        // 如果是 G0/G1/G2/G3 开头，且还没有 G53，添加 G53
-        if ((result.startsWith("G0") || result.startsWith("G1") ||
-            result.startsWith("G2") || result.startsWith("G3")) &&
-            !result.contains("G53")) {
-            result = "G53 " + result;
+        // 运动行如果还没有 G53，添加 G53（放在行号之后）
+        if (!result.contains("G53")) {
+            Matcher lineNumber = LINE_NUMBER_PATTERN.matcher(result);
+            int insertAt = lineNumber.find() ? lineNumber.end() : 0;
+            result = result.substring(0, insertAt) + "G53 " + result.substring(insertAt);
         }
 
         return result;

@@ -51,8 +51,8 @@ public class SurfaceInterpolator {
         if (gridY < 0) gridY = 0;
         // Clamping just below the last index keeps floor() at cols - 2, so x1 stays in range. For
         // example, with cols 8 and gridX 9, gridX becomes 6.999, x0 is 6, x1 is 7 and dx is 0.999.
-        if (gridX >= cols - 1) gridX = cols - 1.001;
-        if (gridY >= rows - 1) gridY = rows - 1.001;
+        if (gridX >= cols - 1) gridX = Math.max(0, cols - 1.001);
+        if (gridY >= rows - 1) gridY = Math.max(0, rows - 1.001);
 
         int x0 = (int) Math.floor(gridX);
         int y0 = (int) Math.floor(gridY);

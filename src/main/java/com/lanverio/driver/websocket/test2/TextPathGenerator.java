@@ -14,6 +14,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Turns text into polyline outlines, drapes them onto a probed surface and writes G-code for them.
@@ -126,9 +127,9 @@ public class TextPathGenerator {
     }
 
     private static String formatNumber(double value) {
-        // Fixed three decimals, so 12.3456 becomes "12.346". String.format uses the default
-        // locale.
-        return String.format("%.3f", value); // 三位小数
+        // Fixed three decimals, so 12.3456 becomes "12.346". A root locale keeps the decimal
+        // separator a period.
+        return String.format(Locale.ROOT, "%.3f", value); // 三位小数
     }
 
     // 更新路径以匹配测量表面
@@ -147,7 +148,7 @@ public class TextPathGenerator {
             for (Point2D point : path) {
                 // 变换坐标（偏移和缩放）
                 double x = point.getX() * scaleX + offsetX;
-                double y = point.getY() * scaleY + offsetY;
+                double y = -point.getY() * scaleY + offsetY;
                 
                 // 获取表面高度
                 double z = surfaceInterpolator.getZHeightAt(x, y);

@@ -147,9 +147,10 @@ public class ClientSessionManager {
     }
 
     public static boolean setCncController(String userId) {
-        // Clears the flag on every live session first. A false return therefore leaves no live
-        // controller. The target must have cncConnected set to take control.
+        // Clears the flag on every live and user-mapped session first. A false return therefore
+        // leaves no live controller. The target must have cncConnected set to take control.
         sessions.values().forEach(s -> s.setCncControlling(false));
+        sessionsByUserId.values().forEach(s -> s.setCncControlling(false));
 
         ClientSession session = sessionsByUserId.get(userId);
         if (session != null && session.isCncConnected()) {

@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 import java.util.Set;
 import java.util.TreeSet;
 import java.util.regex.Matcher;
@@ -270,10 +271,10 @@ public class GCodeProcessor {
             x -= minX;
             y -= minY;
 
-            // (int) truncates toward zero, so x slightly below minX still gives ix 0 with a
-            // negative dx, which extrapolates from the first cell. Indexing by a single step size
-            // assumes evenly spaced probe columns and rows. At least two distinct X and two
-            // distinct Y values are needed, otherwise the step is 0.
+            // (int) truncates toward zero, and a lower index is clamped, so x below minX gives
+            // ix 0 with a negative dx, which extrapolates from the first cell. Indexing by a single
+            // step size assumes evenly spaced probe columns and rows. At least two distinct X and
+            // two distinct Y values are needed, otherwise the step is 0.
             int ix = (int)(x / gridStepX);
             int iy = (int)(y / gridStepY);
 
@@ -281,6 +282,8 @@ public class GCodeProcessor {
             // width-2 and dx 1, so it returns the last column's value.
             if (ix > gridWidth - 2) ix = gridWidth - 2;
             if (iy > gridHeight - 2) iy = gridHeight - 2;
+            if (ix < 0) ix = 0;
+            if (iy < 0) iy = 0;
 
             // 构建 4x4 采样点
             double[] p[] = new double[4][4];
@@ -455,6 +458,7 @@ public class GCodeProcessor {
 
     // ========== G-code解析相关 ==========
     private static final Pattern COMMAND_PATTERN = Pattern.compile("^(G\\d+|M\\d+|G4)");
+    private static final Pattern DISTANCE_MODE_PATTERN = Pattern.compile("G9([01])(?![\\d.])");
     /**
      * The class also accepts stray '-' and '.', so a malformed number makes parseDouble throw.
      * main catches this as a general processing error.
@@ -538,18 +542,18 @@ public class GCodeProcessor {
         }
     }
 
-    private static void updateState(GCodeState state, String line) {
+    private static void updateState(GCodeState state, String line, boolean relative) {
         Matcher cmdMatcher = COMMAND_PATTERN.matcher(line);
         if (cmdMatcher.find()) state.command = cmdMatcher.group(1);
 
         Matcher xMatcher = X_PATTERN.matcher(line);
-        if (xMatcher.find()) state.x = Double.parseDouble(xMatcher.group(1));
+        if (xMatcher.find()) state.x = (relative && state.x != null ? state.x : 0) + Double.parseDouble(xMatcher.group(1));
 
         Matcher yMatcher = Y_PATTERN.matcher(line);
-        if (yMatcher.find()) state.y = Double.parseDouble(yMatcher.group(1));
+        if (yMatcher.find()) state.y = (relative && state.y != null ? state.y : 0) + Double.parseDouble(yMatcher.group(1));
 
         Matcher zMatcher = Z_PATTERN.matcher(line);
-        if (zMatcher.find()) state.z = Double.parseDouble(zMatcher.group(1));
+        if (zMatcher.find()) state.z = (relative && state.z != null ? state.z : 0) + Double.parseDouble(zMatcher.group(1));
 
         Matcher fMatcher = Pattern.compile("(F[\\d.]+)").matcher(line);
         if (fMatcher.find()) {
@@ -562,6 +566,7 @@ public class GCodeProcessor {
     public static List<String> restoreGCode(String inputFile) throws IOException {
         List<String> restoredLines = new ArrayList<>();
         GCodeState currentState = new GCodeState();
+        boolean relative = false;
 
         try (BufferedReader reader = new BufferedReader(new FileReader(inputFile))) {
             String line;
@@ -571,24 +576,32 @@ public class GCodeProcessor {
                     restoredLines.add(line);
                     continue;
                 }
+                Matcher distanceMode = DISTANCE_MODE_PATTERN.matcher(trimmed);
+                if (distanceMode.find()) relative = distanceMode.group(1).equals("1");
 
                 // These lines are copied verbatim. "G4.*" also matches any line starting with G4,
                 // such as G40.
-                if (trimmed.matches("^(M\\d+.*|G21|G90|G91|G4.*)")) {
+                if (trimmed.matches("^(M\\d+.*|G2[01]|G9[01]|G92|G4.*)")) {
                     restoredLines.add(line);
                     continue;
                 }
 
                 // A G0/G1 move gets every axis known so far, so leveling sees the Z it cuts at;
-                // other lines keep only the axes they name. Values come from the running state,
-                // and command and feed are modal. Example: "X5" after "G1 X0 Z-1 F300" becomes
-                // "G1 X5.000 Z-1.000 F300".
-                updateState(currentState, trimmed);
+                // other lines keep only the axes they name, and lines in G91 stay as written.
+                // Values come from the running state, and command and feed are modal. Example:
+                // "X5" after "G1 X0 Z-1 F300" becomes "G1 X5.000 Z-1.000 F300".
+                updateState(currentState, trimmed, relative);
+                if (relative) {
+                    restoredLines.add(line);
+                    continue;
+                }
                 boolean move = isMovementCommand(currentState.command);
                 boolean hasX = move || trimmed.contains("X");
                 boolean hasY = move || trimmed.contains("Y");
                 boolean hasZ = move || trimmed.contains("Z");
                 String restoredLine = buildCompleteLine(currentState, hasX, hasY, hasZ);
+                String rest = otherWords(trimmed);
+                if (!rest.isEmpty()) restoredLine += " " + rest;
                 restoredLines.add(restoredLine);
             }
         }
@@ -600,9 +613,9 @@ public class GCodeProcessor {
         StringBuilder line = new StringBuilder();
         line.append(state.command);
 
-        if (includeX && state.x != null) line.append(String.format(" X%.3f", state.x));
-        if (includeY && state.y != null) line.append(String.format(" Y%.3f", state.y));
-        if (includeZ && state.z != null) line.append(String.format(" Z%.3f", state.z));
+        if (includeX && state.x != null) line.append(String.format(Locale.ROOT, " X%.3f", state.x));
+        if (includeY && state.y != null) line.append(String.format(Locale.ROOT, " Y%.3f", state.y));
+        if (includeZ && state.z != null) line.append(String.format(Locale.ROOT, " Z%.3f", state.z));
         line.append(state.feedRate);
 
         return line.toString();
@@ -706,8 +719,8 @@ public class GCodeProcessor {
                 // probed at 0.25 becomes Z 0.15.
                 newPos.z += probeZ;
 
-                // The rebuilt line holds only the command, X, Y, Z and F. Any other words on the
-                // raw line are dropped.
+                // The rebuilt line writes the command, X, Y, Z and F; the raw line's other words,
+                // such as arc centres, follow them.
                 String newLine = rebuildGCodeLine(cmd, newPos);
                 GCodeCommand newCmd = new GCodeCommand(cmd.command, newPos, cmd.feedRate, newLine, true);
                 compensatedCommands.add(newCmd);
@@ -800,14 +813,22 @@ public class GCodeProcessor {
     private static String rebuildGCodeLine(GCodeCommand cmd, Point3D newPos) {
         StringBuilder line = new StringBuilder();
         if (!cmd.command.isEmpty()) line.append(cmd.command);
-        line.append(String.format(" X%.3f", newPos.x));
-        line.append(String.format(" Y%.3f", newPos.y));
-        line.append(String.format(" Z%.3f", newPos.z));
+        line.append(String.format(Locale.ROOT, " X%.3f", newPos.x));
+        line.append(String.format(Locale.ROOT, " Y%.3f", newPos.y));
+        line.append(String.format(Locale.ROOT, " Z%.3f", newPos.z));
         if (cmd.feedRate != null) {
             // The feed is written with no decimals, so 150.6 becomes F151.
-            line.append(String.format(" F%.0f", cmd.feedRate));
+            line.append(String.format(Locale.ROOT, " F%.0f", cmd.feedRate));
         }
+        String rest = otherWords(cmd.rawLine);
+        if (!rest.isEmpty()) line.append(' ').append(rest);
         return line.toString();
+    }
+
+    // The words of a line that a rebuilt line does not write itself, such as I, J or S, in order.
+    private static String otherWords(String line) {
+        return COMMAND_PATTERN.matcher(line.trim()).replaceFirst("")
+                .replaceAll("[XYZ][\\-\\d.]+|F[\\d.]+", "").trim();
     }
 
     public static void writeGCode(List<GCodeCommand> commands, String outputFile) throws IOException {

@@ -7,6 +7,7 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -102,6 +103,8 @@ public class GCodeRestorer {
         Pattern yPattern = Pattern.compile("Y([\\-\\d.]+)");
         Pattern zPattern = Pattern.compile("Z([\\-\\d.]+)");
         Pattern fPattern = Pattern.compile("(F[\\d.]+)");
+        Pattern distanceModePattern = Pattern.compile("G9([01])(?![\\d.])");
+        boolean relative = false;
 
         try (BufferedReader reader = new BufferedReader(new FileReader(inputFile))) {
             String line;
@@ -116,8 +119,13 @@ public class GCodeRestorer {
                     continue;
                 }
 
-                // M 指令（如 M3, M5, M30 等）以及 G21、G90、G4 直接保留原样
-                if (line.matches("^(M\\d+.*|G21|G90|G4.*)")) {
+                Matcher distanceMode = distanceModePattern.matcher(line);
+                if (distanceMode.find()) {
+                    relative = distanceMode.group(1).equals("1");
+                }
+
+                // M 指令（如 M3, M5, M30 等）以及 G20、G21、G90、G91、G92、G4 直接保留原样
+                if (line.matches("^(M\\d+.*|G2[01]|G9[01]|G92|G4.*)")) {
                     restoredLines.add(line);
                     continue;
                 }
@@ -131,17 +139,17 @@ public class GCodeRestorer {
                 // 更新当前状态中的坐标参数
                 Matcher xMatcher = xPattern.matcher(line);
                 if (xMatcher.find()) {
-                    currentState.x = Double.parseDouble(xMatcher.group(1));
+                    currentState.x = (relative && currentState.x != null ? currentState.x : 0) + Double.parseDouble(xMatcher.group(1));
                 }
 
                 Matcher yMatcher = yPattern.matcher(line);
                 if (yMatcher.find()) {
-                    currentState.y = Double.parseDouble(yMatcher.group(1));
+                    currentState.y = (relative && currentState.y != null ? currentState.y : 0) + Double.parseDouble(yMatcher.group(1));
                 }
 
                 Matcher zMatcher = zPattern.matcher(line);
                 if (zMatcher.find()) {
-                    currentState.z = Double.parseDouble(zMatcher.group(1));
+                    currentState.z = (relative && currentState.z != null ? currentState.z : 0) + Double.parseDouble(zMatcher.group(1));
                 }
 
                 Matcher fMatcher = fPattern.matcher(line);
@@ -154,26 +162,37 @@ public class GCodeRestorer {
                     currentState.feedRate = "";
                 }
 
+                // G91 下的行原样保留，其增量已计入当前位置
+                if (relative) {
+                    restoredLines.add(line);
+                    continue;
+                }
+
                 // 构建还原后的完整行
                 StringBuilder restored = new StringBuilder();
-                // Only the command, X, Y, Z and F are rebuilt, so any other word or trailing ";"
-                // comment is dropped. For example, "G1 X10 F300" followed by "Y5" gives "G1 X10.00
+                // The command, X, Y, Z and F are rebuilt, and the line's other words, such as arc
+                // centres, follow them. For example, "G1 X10 F300" followed by "Y5" gives "G1 X10.00
                 // F300" and then "G1 X10.00 Y5.00 F300".
                 restored.append(currentState.command);
 
                 // 添加坐标参数（保留2位小数）
                 if (currentState.x != null) {
-                    restored.append(String.format(" X%.2f", currentState.x));
+                    restored.append(String.format(Locale.ROOT, " X%.2f", currentState.x));
                 }
                 if (currentState.y != null) {
-                    restored.append(String.format(" Y%.2f", currentState.y));
+                    restored.append(String.format(Locale.ROOT, " Y%.2f", currentState.y));
                 }
                 if (currentState.z != null) {
-                    restored.append(String.format(" Z%.2f", currentState.z));
+                    restored.append(String.format(Locale.ROOT, " Z%.2f", currentState.z));
                 }
 
                 // 添加进给率
                 restored.append(currentState.feedRate);
+                String rest = commandPattern.matcher(line).replaceFirst("")
+                        .replaceAll("[XYZ][\\-\\d.]+|F[\\d.]+", "").trim();
+                if (!rest.isEmpty()) {
+                    restored.append(' ').append(rest);
+                }
 
                 restoredLines.add(restored.toString());
             }

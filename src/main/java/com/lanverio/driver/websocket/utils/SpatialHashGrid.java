@@ -57,20 +57,31 @@ public class SpatialHashGrid {
         // 1. 首先在当前网格及其周围搜索
         int searchRadius = 1; // 初始搜索半径（网格数）
         // Grows the square one ring at a time, up to 21x21 cells, and stops at the first radius
-        // where any cell holds a point.
+        // whose square is certain to hold the nearest point.
         while (closest == null && searchRadius <= 10) { // 最多扩展到10个网格
             closest = searchInRadius(x, y, searchRadius);
+            if (closest != null && distanceSquared(x, y, closest.x, closest.y) > coveredDistanceSquared(x, y, searchRadius)) closest = null;
             if (closest != null) break;
             searchRadius++;
         }
 
         // 如果还找不到点，使用暴力搜索
         if (closest == null) {
-            // Reached only when no point lies within 10 cells; scans every point.
+            // Reached when the search up to 10 cells cannot settle the nearest point; scans every point.
             return linearSearch(x, y);
         }
 
         return closest;
+    }
+
+    /**
+     * 查询点到搜索方块边界的最短距离的平方
+     */
+    private double coveredDistanceSquared(double x, double y, int radius) {
+        double fx = x / cellSize - Math.floor(x / cellSize);
+        double fy = y / cellSize - Math.floor(y / cellSize);
+        double edge = (radius + Math.min(Math.min(fx, 1 - fx), Math.min(fy, 1 - fy))) * cellSize;
+        return edge * edge;
     }
 
     /**

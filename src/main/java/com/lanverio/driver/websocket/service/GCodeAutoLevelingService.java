@@ -10,6 +10,7 @@ import java.io.OutputStreamWriter;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import lombok.extern.slf4j.Slf4j;
 import org.locationtech.jts.geom.Coordinate;
@@ -354,9 +355,9 @@ public class GCodeAutoLevelingService {
             double z = -0.15 * i;
 
             if (i == 0) {
-                sb.append(String.format("G1 X%.3f Y0.000 Z%.3f F300\n", x, z));
+                sb.append(String.format(Locale.ROOT, "G1 X%.3f Y0.000 Z%.3f F300\n", x, z));
             } else {
-                sb.append(String.format("G1 X%.3f Z%.3f\n", x, z));
+                sb.append(String.format(Locale.ROOT, "G1 X%.3f Z%.3f\n", x, z));
             }
         }
         sb.append("G0 Z5.000\n");
@@ -368,9 +369,9 @@ public class GCodeAutoLevelingService {
             double z = -0.15 * i;
 
             if (i == 10) {
-                sb.append(String.format("G1 X%.3f Y2.000 Z%.3f F300\n", x, z));
+                sb.append(String.format(Locale.ROOT, "G1 X%.3f Y2.000 Z%.3f F300\n", x, z));
             } else {
-                sb.append(String.format("G1 X%.3f Z%.3f\n", x, z));
+                sb.append(String.format(Locale.ROOT, "G1 X%.3f Z%.3f\n", x, z));
             }
         }
         sb.append("G0 Z5.000\n");

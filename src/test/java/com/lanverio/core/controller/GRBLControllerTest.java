@@ -172,6 +172,14 @@ class GRBLControllerTest {
         controller.cancelCommands();
         assertNull(controller.getActiveCommand().orElse(null));
         assertFalse(controller.isStreaming());
+
+        // The cancelled query's reply still comes, and is not taken for the next command's.
+        GCodeInstruction next = controller.createCommand("G0 X0");
+        controller.queueCommands(List.of(next));
+        port.machine.accept("ok");
+        assertFalse(next.isOk());
+        port.machine.accept("ok");
+        assertTrue(next.isOk());
     }
 
     @Test

@@ -33,4 +33,18 @@ class GCodeProcessorTest {
                 + "G1 X3.000 Y0.000 Z-0.600 F200\n"
                 + "G1 X4 Y0 Z-0.40 F200\n", planar.getUpdatedGCode());
     }
+
+    @Test
+    void zeroPaddedMovesOverPointsLeftOfTheOrigin() throws Exception {
+        // The same relief, moved 4 mm to the left and written with G01.
+        ProcessingResult relief = new GCodeProcessor().processGCode("G01 X-2 Y0 Z-1 F300\nG01 X0 Y0 Z-2\n",
+                POINTS.replace("(0.0,", "(-4.0,").replace("(2.0,", "(-2.0,").replace("(4.0,", "(0.0,"));
+        assertEquals("Relief", relief.getGcodeType());
+        assertEquals("G01 X-2 Y0 Z-0.800 F300\n"
+                + "G1 X-1.600 Y0.000 Z-1.000\n"
+                + "G1 X-1.200 Y0.000 Z-1.200\n"
+                + "G1 X-0.800 Y0.000 Z-1.200\n"
+                + "G1 X-0.400 Y0.000 Z-1.400\n"
+                + "G01 X0 Y0 Z-1.600\n", relief.getUpdatedGCode());
+    }
 }

@@ -59,6 +59,20 @@ class GCodeAutoLevelingServiceTest {
         assertFollows(bowl, new GCodeAutoLevelingService().applyAutoLeveling(GCODE, mesh), 0.05);
     }
 
+    @Test
+    void arcsKeepTheirCentresAndTheSpindleItsSpeed() {
+        DoubleBinaryOperator plane = (x, y) -> 0.01 * x;
+        Coordinate[] corners = {
+                new Coordinate(0, 0, 0), new Coordinate(20, 0, plane.applyAsDouble(20, 0)),
+                new Coordinate(20, 20, plane.applyAsDouble(20, 20)), new Coordinate(0, 20, 0)};
+        List<Coordinate> grid = PointsWithFourPointPlane.generatePointsFromFourPoints(corners, 20, 20, 10, 10);
+        String leveled = new GCodeAutoLevelingService().applyAutoLeveling(
+                "G0 X0 Y10 Z3\nG1 Z-0.5 F300 S1000\nG2 X20 Y10 I10 J0\nG3 X0 Y10 Z-0.5 I-10 J0\nM5\n", grid);
+        assertEquals(List.of("G0 X0.000 Y10.000 Z3.000", "G1 X0.000 Y10.000 Z-0.500 F300 S1000",
+                        "G2 X20.000 Y10.000 F300 I10 J0", "G3 X0.000 Y10.000 Z-0.500 F300 I-10 J0", "M5"),
+                leveled.lines().filter(line -> !line.isBlank() && !line.startsWith(";")).toList());
+    }
+
     private static void assertFollows(DoubleBinaryOperator surface, String leveled, double tolerance) {
         Matcher m = MOVE.matcher(leveled);
         int cuts = 0;

@@ -19,4 +19,13 @@ class GCodeRestorerTest {
                 "G1 X10.00 Y2.00 Z-1.00 F300", "G1 X10.00 Y5.50 Z-1.00 F300", "M5"),
                 GCodeRestorer.restoreGCode(in.toString()));
     }
+
+    @Test
+    void modeLinesStayAsTheyAreAndMovesKeepTheirCommandAndOtherWords(@TempDir Path dir) throws Exception {
+        Path in = dir.resolve("in.gcode");
+        Files.writeString(in, "G0 X1 Y2 Z1\nG20\nG92\nX3\nG2 X5 I1 J0\nG91\nG0 Z-1\nG90\nX0\n");
+        assertEquals(List.of("G0 X1.00 Y2.00 Z1.00", "G20", "G92", "G0 X3.00 Y2.00 Z1.00", "G2 X5.00 Y2.00 Z1.00 I1 J0",
+                        "G91", "G0 Z-1", "G90", "G0 X0.00 Y2.00 Z0.00"),
+                GCodeRestorer.restoreGCode(in.toString()));
+    }
 }

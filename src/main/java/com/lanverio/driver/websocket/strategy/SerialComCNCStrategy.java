@@ -128,10 +128,8 @@ public class SerialComCNCStrategy implements IDeviceControlStrategy {
     }
 
     @Override
-    public void adjustedTool(double frameHeight, double probeHeight,double depth) throws Exception {
-        // The three values are forwarded in the interface order (depth, feed rate, thickness),
-        // whatever the local names say.
-        backendAPI.adjustedTool(frameHeight, probeHeight, depth);
+    public void adjustedTool(double depth, double feedRate, double thickness) throws Exception {
+        backendAPI.adjustedTool(depth, feedRate, thickness);
 
     }
 

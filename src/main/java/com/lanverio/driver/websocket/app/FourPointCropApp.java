@@ -412,7 +412,7 @@ public class FourPointCropApp extends JFrame {
             double heightRight = distance(sortedPoints.get(1), sortedPoints.get(2));
             double measuredHeightPix = Math.max(heightLeft, heightRight);
 
-            double measuredAspectRatio = (double) measuredWidthPix / measuredHeightPix;
+            double measuredAspectRatio = measuredWidthPix / measuredHeightPix;
 
             int finalWidthPix, finalHeightPix;
             // Forces the output to the 30:18 target ratio, keeping the longer measured side. E.g.

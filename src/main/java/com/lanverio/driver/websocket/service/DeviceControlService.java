@@ -364,13 +364,13 @@ public class DeviceControlService implements GCodeExecutionListener {
                 controller.clearProbeResponse();
 
                 // G38.2 Z轴 -100mm 下降
-                GCodeInstruction absRel = new GCodeInstruction("G21", holder);
-                GCodeInstruction incExlusionMode = new GCodeInstruction("G91", holder);
-                GCodeInstruction       g2z = new GCodeInstruction("G38.2 Z-100 F100", holder);
+                GCodeInstruction metricUnits = new GCodeInstruction("G21", holder);
+                GCodeInstruction incrementalMode = new GCodeInstruction("G91", holder);
+                GCodeInstruction       fastProbe = new GCodeInstruction("G38.2 Z-100 F100", holder);
                 GCodeInstruction       up = new GCodeInstruction("G0 Z1", holder);
-                GCodeInstruction       g2z2 = new GCodeInstruction("G38.2 Z-2 F10", holder);
+                GCodeInstruction       slowProbe = new GCodeInstruction("G38.2 Z-2 F10", holder);
                 GCodeInstruction       g90Back = new GCodeInstruction("G90", holder);
-                backendAPI.executeOnBatch(List.of(absRel,incExlusionMode,g2z,up,g2z2,g90Back));
+                backendAPI.executeOnBatch(List.of(metricUnits,incrementalMode,fastProbe,up,slowProbe,g90Back));
                 positionTracker.waitForPositionAtCommandCompletion(g90Back.getId());
 
                 // 等待探测响应

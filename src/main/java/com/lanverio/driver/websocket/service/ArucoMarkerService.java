@@ -540,8 +540,7 @@ public class ArucoMarkerService {
         byteArrayOutputStream.flush();
 
         MatOfByte matOfByte = new MatOfByte(byteArrayOutputStream.toByteArray());
-        Mat mat = Imgcodecs.imdecode(matOfByte, Imgcodecs.IMREAD_UNCHANGED);
-        return mat;
+        return Imgcodecs.imdecode(matOfByte, Imgcodecs.IMREAD_UNCHANGED);
     }
 
     public BufferedImage matToBufferedImage(Mat mat) {
@@ -592,7 +591,7 @@ public class ArucoMarkerService {
     private Mat cropImageByMarkers(Mat image, List<Mat> corners, double e) {
         // The output height is derived from the measured width with this ratio, not measured from
         // the image.
-        double A = 1.6666666666666667; // 宽高比
+        double aspectRatio = 1.6666666666666667; // 宽高比
 
         // 计算每个标记的中心点
         Point[] centers = new Point[4];
@@ -633,7 +632,7 @@ public class ArucoMarkerService {
         // The longer of the top and bottom edges sets the width. For example, a width of 1000
         // gives a height of 1000 / 1.6667 = 600.
         double finalWidth = Math.max(widthTop, widthBottom);
-        double finalHeight = finalWidth / A;
+        double finalHeight = finalWidth / aspectRatio;
         // Both sizes are truncated toward zero before being used as pixel bounds.
         int resultWidth = (int) finalWidth;
         int resultHeight = (int) finalHeight;

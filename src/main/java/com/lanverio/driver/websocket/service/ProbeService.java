@@ -187,11 +187,11 @@ public class ProbeService {
 
         try {
             // 1. 移动到探测点上方（绝对定位）
-            GCodeInstruction moveComplete = moveToPosition(x, y, safeHeight);
+            GCodeInstruction moveCommand = moveToPosition(x, y, safeHeight);
 
             // 2. 等待移动完成
             Position movePos = positionTracker.waitForPositionAtCommandCompletion(
-                    moveComplete.getId()
+                    moveCommand.getId()
             );
 
             log.debug("  \u79fb\u52a8\u5b8c\u6210\uff0c\u5f53\u524d\u4f4d\u7f6e: X={}, Y={}, Z={}",
@@ -201,11 +201,9 @@ public class ProbeService {
             checkProbeStateRealtime();
 
             // 4. 执行单次探测
-            Position probePosition = executeSingleProbe(
+            return executeSingleProbe(
                     safeHeight, probeDepth, isFirstPoint
             );
-
-            return probePosition;
 
         } catch (InterruptedException e) {
             log.warn("\u63a2\u6d4b\u88ab\u53d6\u6d88: {}", e.getMessage());

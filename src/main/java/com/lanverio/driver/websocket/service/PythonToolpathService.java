@@ -328,13 +328,12 @@ public class PythonToolpathService {
     private void handleDualToolOutputs(String expectedRoughPath, String expectedFinishPath) throws IOException {
         // The engine writes files with _rough and _finish appended to the filename;
         // move them to the expected paths
-        String baseParamsPath = expectedRoughPath; // e.g. "work/job123.gcode"
         // Example: "work/job123.gcode" gives "work/job123_rough.gcode" and
         // "work/job123_finish.gcode". A path with no dot, like "out", gives "out_rough" and
         // "out_finish".
-        int dotIndex = baseParamsPath.lastIndexOf('.');
-        String rawBase = (dotIndex == -1) ? baseParamsPath : baseParamsPath.substring(0, dotIndex);
-        String ext = (dotIndex == -1) ? "" : baseParamsPath.substring(dotIndex);
+        int dotIndex = expectedRoughPath.lastIndexOf('.');
+        String rawBase = (dotIndex == -1) ? expectedRoughPath : expectedRoughPath.substring(0, dotIndex);
+        String ext = (dotIndex == -1) ? "" : expectedRoughPath.substring(dotIndex);
 
         Path generatedRough = Paths.get(rawBase + "_rough" + ext);
         Path generatedFinish = Paths.get(rawBase + "_finish" + ext);

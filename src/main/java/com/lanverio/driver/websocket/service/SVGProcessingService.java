@@ -305,8 +305,7 @@ public class SVGProcessingService {
     private File createBackupGcodeFile(File originalFile) throws IOException {
         String originalName = originalFile.getName();
         String backupName = "backup_original_" + originalName;
-        File backupFile = new File(originalFile.getParent(), backupName);
-        return backupFile;
+        return new File(originalFile.getParent(), backupName);
     }
 
     /**
@@ -317,8 +316,7 @@ public class SVGProcessingService {
         // This needs getAutoLevelingConfig() to be non-null, which holds because it is only
         // reached when leveling is enabled. The mode name is lower-cased into the prefix.
         String leveledName = "leveled_" + toolConfig.getAutoLevelingConfig().getMode().name().toLowerCase() + "_" + originalName;
-        File leveledFile = new File(originalFile.getParent(), leveledName);
-        return leveledFile;
+        return new File(originalFile.getParent(), leveledName);
     }
 
     /**

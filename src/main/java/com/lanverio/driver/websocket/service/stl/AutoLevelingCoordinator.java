@@ -333,26 +333,24 @@ public class AutoLevelingCoordinator {
             // ========== 曲面调平：使用 PointsWithSpline ==========
             log.info("【曲面调平】使用 PointsWithSpline 生成密集点云");
             // Only the max corner and the interval are passed. The generator gets no min corner.
-            List<Coordinate> densePoints = PointsWithSpline.generateDensePoints(
+            return PointsWithSpline.generateDensePoints(
                 coords,
                 bounds.maxX,
                 bounds.maxY,
                 config.getInterval(),
                 config.getInterval()
             );
-            return densePoints;
         } else {
             // ========== 平面调平：使用 PointsWithFourPointPlane ==========
             log.info("【平面调平】使用 PointsWithFourPointPlane 生成密集点云");
             if (coords.length != 4) {
                 throw new IllegalArgumentException("平面调平模式需要恰好4个角点，当前有 " + coords.length + " 个点");
             }
-            List<Coordinate> densePoints = PointsWithFourPointPlane.generatePointsFromFourPoints(
+            return PointsWithFourPointPlane.generatePointsFromFourPoints(
                     coords,
                     bounds.maxX,
                     bounds.maxY,
                     config.getInterval(), config.getInterval());
-            return densePoints;
         }
     }
 

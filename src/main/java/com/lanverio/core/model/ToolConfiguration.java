@@ -315,9 +315,9 @@ public class ToolConfiguration {
 
     public void setVBitStepOver(double vBitStepOver) {
         // Zero and negative values are floored to 0.01 with a warning rather than rejected.
-        if (vBitStepOver < 0.01) {
+        if (vBitStepOver < V_BIT_MIN_STEPOVER) {
             log.warn("vBitStepOver 设置过小 (<0.01mm), 自动修正为 0.01mm");
-            this.vBitStepOver = 0.01;
+            this.vBitStepOver = V_BIT_MIN_STEPOVER;
         } else {
             this.vBitStepOver = vBitStepOver;
         }

@@ -35,7 +35,9 @@ SETTINGS = {0: 10, 1: 25, 2: 0, 3: 0, 4: 0, 5: 0, 6: 0, 10: 1, 11: 0.010, 12: 0.
 
 
 def log(text):
-    print(time.strftime("%H:%M:%S") + " " + text, flush=True)
+    # One write per line, so lines from the link threads never run together.
+    sys.stdout.write(time.strftime("%H:%M:%S") + " " + text + "\n")
+    sys.stdout.flush()
 
 
 class Machine:

@@ -434,23 +434,21 @@ public class FileStreamHandler {
                                 // A failed upload still saves a job record for this file, without a file path.
                                 if (roughingGcodeUrl != null) {
                                     logger.info("Roughing G-Code uploaded: {}", roughingGcodeUrl);
-                                    // 粗加工也保存作业记录
-                                    saveJobLog(userId, roughingFile.getName(), success, extInfoJson, roughingGcodeUrl);
                                 } else {
                                     logger.warn("Failed to upload roughing G-Code file");
-                                    saveJobLog(userId, roughingFile.getName(), success, extInfoJson, null);
                                 }
+                                // 粗加工也保存作业记录
+                                saveJobLog(userId, roughingFile.getName(), success, extInfoJson, roughingGcodeUrl);
                             } else if (isFinishingComplete && finishingFile.exists()) {
                                 // 精加工完成，上传精加工文件并保存作业记录
                                 String finishingGcodeUrl = backendService.uploadFile(finishingFile, userToken);
                                 if (finishingGcodeUrl != null) {
                                     logger.info("Finishing G-Code uploaded: {}", finishingGcodeUrl);
-                                    // 精加工保存作业记录
-                                    saveJobLog(userId, finishingFile.getName(), success, extInfoJson, finishingGcodeUrl);
                                 } else {
                                     logger.warn("Failed to upload finishing G-Code file");
-                                    saveJobLog(userId, finishingFile.getName(), success, extInfoJson, null);
                                 }
+                                // 精加工保存作业记录
+                                saveJobLog(userId, finishingFile.getName(), success, extInfoJson, finishingGcodeUrl);
                             } else {
                                 // 普通雕刻文件（本地上传），也保存作业记录
                                 logger.info("File {} is neither roughing nor finishing, treating as regular file", filename);

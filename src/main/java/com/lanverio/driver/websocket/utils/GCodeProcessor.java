@@ -458,7 +458,7 @@ public class GCodeProcessor {
 
     // ========== G-code解析相关 ==========
     private static final Pattern COMMAND_PATTERN = Pattern.compile("^(G\\d+|M\\d+|G4)");
-    private static final Pattern DISTANCE_MODE_PATTERN = Pattern.compile("G9([01])(?![\\d.])");
+    static final Pattern DISTANCE_MODE_PATTERN = Pattern.compile("G9([01])(?![\\d.])");
     /**
      * The class also accepts stray '-' and '.', so a malformed number makes parseDouble throw.
      * main catches this as a general processing error.
@@ -547,13 +547,13 @@ public class GCodeProcessor {
         if (cmdMatcher.find()) state.command = cmdMatcher.group(1);
 
         Matcher xMatcher = X_PATTERN.matcher(line);
-        if (xMatcher.find()) state.x = (relative && state.x != null ? state.x : 0) + Double.parseDouble(xMatcher.group(1));
+        if (xMatcher.find()) state.x = advance(state.x, xMatcher.group(1), relative);
 
         Matcher yMatcher = Y_PATTERN.matcher(line);
-        if (yMatcher.find()) state.y = (relative && state.y != null ? state.y : 0) + Double.parseDouble(yMatcher.group(1));
+        if (yMatcher.find()) state.y = advance(state.y, yMatcher.group(1), relative);
 
         Matcher zMatcher = Z_PATTERN.matcher(line);
-        if (zMatcher.find()) state.z = (relative && state.z != null ? state.z : 0) + Double.parseDouble(zMatcher.group(1));
+        if (zMatcher.find()) state.z = advance(state.z, zMatcher.group(1), relative);
 
         Matcher fMatcher = Pattern.compile("(F[\\d.]+)").matcher(line);
         if (fMatcher.find()) {
@@ -825,8 +825,14 @@ public class GCodeProcessor {
         return line.toString();
     }
 
+    // A G91 distance is added to the position so far; otherwise the value is the new position.
+    static double advance(Double position, String value, boolean relative) {
+        double parsed = Double.parseDouble(value);
+        return relative && position != null ? position + parsed : parsed;
+    }
+
     // The words of a line that a rebuilt line does not write itself, such as I, J or S, in order.
-    private static String otherWords(String line) {
+    static String otherWords(String line) {
         return COMMAND_PATTERN.matcher(line.trim()).replaceFirst("")
                 .replaceAll("[XYZ][\\-\\d.]+|F[\\d.]+", "").trim();
     }

@@ -103,7 +103,6 @@ public class GCodeRestorer {
         Pattern yPattern = Pattern.compile("Y([\\-\\d.]+)");
         Pattern zPattern = Pattern.compile("Z([\\-\\d.]+)");
         Pattern fPattern = Pattern.compile("(F[\\d.]+)");
-        Pattern distanceModePattern = Pattern.compile("G9([01])(?![\\d.])");
         boolean relative = false;
 
         try (BufferedReader reader = new BufferedReader(new FileReader(inputFile))) {
@@ -119,7 +118,7 @@ public class GCodeRestorer {
                     continue;
                 }
 
-                Matcher distanceMode = distanceModePattern.matcher(line);
+                Matcher distanceMode = GCodeProcessor.DISTANCE_MODE_PATTERN.matcher(line);
                 if (distanceMode.find()) {
                     relative = distanceMode.group(1).equals("1");
                 }
@@ -139,17 +138,17 @@ public class GCodeRestorer {
                 // 更新当前状态中的坐标参数
                 Matcher xMatcher = xPattern.matcher(line);
                 if (xMatcher.find()) {
-                    currentState.x = (relative && currentState.x != null ? currentState.x : 0) + Double.parseDouble(xMatcher.group(1));
+                    currentState.x = GCodeProcessor.advance(currentState.x, xMatcher.group(1), relative);
                 }
 
                 Matcher yMatcher = yPattern.matcher(line);
                 if (yMatcher.find()) {
-                    currentState.y = (relative && currentState.y != null ? currentState.y : 0) + Double.parseDouble(yMatcher.group(1));
+                    currentState.y = GCodeProcessor.advance(currentState.y, yMatcher.group(1), relative);
                 }
 
                 Matcher zMatcher = zPattern.matcher(line);
                 if (zMatcher.find()) {
-                    currentState.z = (relative && currentState.z != null ? currentState.z : 0) + Double.parseDouble(zMatcher.group(1));
+                    currentState.z = GCodeProcessor.advance(currentState.z, zMatcher.group(1), relative);
                 }
 
                 Matcher fMatcher = fPattern.matcher(line);
@@ -188,8 +187,7 @@ public class GCodeRestorer {
 
                 // 添加进给率
                 restored.append(currentState.feedRate);
-                String rest = commandPattern.matcher(line).replaceFirst("")
-                        .replaceAll("[XYZ][\\-\\d.]+|F[\\d.]+", "").trim();
+                String rest = GCodeProcessor.otherWords(line);
                 if (!rest.isEmpty()) {
                     restored.append(' ').append(rest);
                 }

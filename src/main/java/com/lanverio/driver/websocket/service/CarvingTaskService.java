@@ -469,6 +469,8 @@ public class CarvingTaskService {
      * @param data 命令数据
      */
     public void handleCarve(ChannelHandlerContext ctx, JsonNode data) {
+        boolean videoRecordingStarted = false;
+        boolean realTimeMonitorStarted = false;
         try {
             // 1. 验证设备连接状态
             if (!validateDeviceConnection(ctx, ResponseBuilder.MessageType.DEVICE_CONTROL_CARVE)) {
@@ -600,7 +602,6 @@ public class CarvingTaskService {
                 requestData.get("enableRealTimeMonitor").asBoolean(false);
 
             // 12. 如果需要录制视频，在雕刻任务开始时一次性计算并传递文件总行数
-            boolean videoRecordingStarted = false;
             if (carvingVideoDuration > 0) {
                 // 在雕刻任务开始时计算G-Code文件总行数，一次性传递给视频录制服务
                 long totalLines = calculateTotalGcodeLines(session);
@@ -614,7 +615,6 @@ public class CarvingTaskService {
             }
 
             // 13. 如果启用了实时监控，启动相机推流 (MJPEG)
-            boolean realTimeMonitorStarted = false;
             logger.info("实时监控配置: enableRealTimeMonitor={}", enableRealTimeMonitor);
             // Failing to start the camera stream does not stop the carve, and the response reports
             // it through realTimeMonitorStarted.
@@ -715,12 +715,18 @@ public class CarvingTaskService {
                     OBJECT_MAPPER.writeValueAsString(ResponseBuilder.success(ResponseBuilder.MessageType.DEVICE_CONTROL_CARVE, DriverMessageCode.CODE_23300001, responseData))));
 
         } catch (Exception e) {
-            // A startup failure stops progress updates. The stored task and the session's task id
-            // are left unchanged.
+            // A startup failure stops progress updates, and the video recording and camera stream
+            // it started. The stored task and the session's task id are left unchanged.
             logger.error("FAILED.TO.START.CRAVE", e);
 
             // 异常时停止定时器
             statusMonitorService.stopProgressUpdates(ctx.channel());
+            if (videoRecordingStarted) {
+                videoRecordingService.cancel();
+            }
+            if (realTimeMonitorStarted) {
+                cameraStreamService.stopStreaming();
+            }
 
             ResponseUtils.sendErrorResponse(ctx,       "Failed to start engraving: " + e.getMessage(),        ResponseBuilder.MessageType.DEVICE_CONTROL_CARVE);
         }
@@ -1383,17 +1389,17 @@ public class CarvingTaskService {
             CheckpointData checkpoint = new CheckpointService().loadCheckpoint();
             if (checkpoint == null || checkpoint.getSafeStopWpos() == null) {
                 ResponseUtils.sendErrorResponse(ctx, "Checkpoint has no safe-stop WPos",
-                        ResponseBuilder.MessageType.DEVICE_CONTROL_RECOVER_CHECKPOINT);
+                        ResponseBuilder.MessageType.DEVICE_CONTROL_RESTORE_CHECKPOINT_COORDINATES);
                 return;
             }
-            // The machine is moved before the session is looked up. The restored flag is set only
-            // when a session exists.
-            double error = restoreCheckpointCoordinates(checkpoint);
+            // The session is looked up before the machine is moved.
             ClientSession session = validateSession(ctx,
                     ResponseBuilder.MessageType.DEVICE_CONTROL_RESTORE_CHECKPOINT_COORDINATES);
-            if (session != null) {
-                session.setCheckpointCoordinatesRestored(true);
+            if (session == null) {
+                return;
             }
+            double error = restoreCheckpointCoordinates(checkpoint);
+            session.setCheckpointCoordinatesRestored(true);
             ObjectNode responseData = OBJECT_MAPPER.createObjectNode();
             responseData.put("coordinatesRestored", true);
             responseData.put("feedbackErrorMm", error);

@@ -21,6 +21,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  * Carving a G-code file over the serial link, through the server and the GRBL stand-in.
  */
 class CarvingTaskServiceTest {
+    private static final String RESTORE_COORDINATES = "DEVICE_CONTROL_RESTORE_CHECKPOINT_COORDINATES";
     private static final String RECT = "G21\nG90\nG0 Z5\nG0 X0 Y0\nG1 Z-1 F300\nG1 X40 F800\nG1 Y30\nG1 X0\nG1 Y0\nG0 Z5\nM5\n; Bounds: 0 0 40 30\n";
 
     /** A 120-segment spiral that takes a few seconds on the stand-in. */
@@ -158,6 +159,15 @@ class CarvingTaskServiceTest {
 
             client.send("{\"action\":\"checkCheckpoint\"}");
             assertTrue(client.await("23300008").path("data").path("hasCheckpoint").asBoolean());
+            // A channel without a user session may not move the machine to the checkpoint.
+            try (WsClient stranger = WsClient.open(DriverServer.port())) {
+                stranger.send("{\"type\":\"auth\",\"token\":\"t\"}");
+                stranger.await("20000001");
+                int sentBefore = sim.received().size();
+                stranger.send("{\"action\":\"restoreCheckpointCoordinates\"}");
+                assertEquals(RESTORE_COORDINATES, stranger.await("21010001").path("type").asText());
+                assertEquals(sentBefore, sim.received().size());
+            }
             client.send("{\"action\":\"recoverCheckpoint\",\"homedConfirmed\":true,\"toolUnchanged\":true,"
                     + "\"workCoordTrusted\":true,\"entryClear\":true}");
             assertEquals(resumeLine, client.await("23300009").path("data").path("resumeLine").asInt());
@@ -170,6 +180,8 @@ class CarvingTaskServiceTest {
             assertTrue(!resumed.contains(spiral.split("\n")[resumeLine - 3]), "rows before the checkpoint are not sent again");
             client.send("{\"action\":\"clearCheckpoint\"}");
             client.await("23300011");
+            client.send("{\"action\":\"restoreCheckpointCoordinates\"}");
+            assertEquals(RESTORE_COORDINATES, client.await("23330007").path("type").asText());
             disconnect(client);
         }
     }

@@ -4,16 +4,20 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.github.sarxos.webcam.Webcam;
 import com.lanverio.driver.websocket.model.VideoRecordingContext;
+import com.lanverio.driver.websocket.utils.ClientSessionManager;
 import com.lanverio.support.CameraStandIn;
 import com.lanverio.support.DriverServer;
 import com.lanverio.support.GrblSim;
 import com.lanverio.support.WsClient;
 
 import java.awt.image.BufferedImage;
+import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -101,6 +105,39 @@ class CarvingVideoRecordingServiceTest {
                 assertFalse(client.hasCode("24100003") || client.hasCode("24130003"));
                 disconnect(client);
             }
+        }
+    }
+
+    @Test
+    void aCarveThatFailsToStartStopsTheRecordingAndTheStream() throws Exception {
+        CameraStandIn.plugIn();
+        try (GrblSim sim = GrblSim.start("--speed", "3"); WsClient client = WsClient.session(DriverServer.port(), "73", 1)) {
+            client.send("{\"action\":\"connect\",\"port\":\"" + sim.pty + "\"}");
+            client.await("21000005");
+            client.sendBinary(WsClient.frame(1, null, spiral().getBytes(StandardCharsets.UTF_8)));
+            client.await("23000001");
+            client.send("{\"action\":\"carve\"}");
+            client.awaitJson(node -> "23340001".equals(node.path("code").asText())
+                    && node.path("data").path("sent").asInt() >= 20, 20000, "20 rows done");
+            client.send("{\"action\":\"saveCheckpoint\",\"safeMachineZ\":0,\"approachFeed\":300}");
+            client.await("23300010");
+            client.send("{\"action\":\"recoverCheckpoint\",\"homedConfirmed\":true,\"toolUnchanged\":true,"
+                    + "\"workCoordTrusted\":true,\"entryClear\":true}");
+            client.await("23300009");
+            // The file changes after the checkpoint, so the resumed carve fails after the recording
+            // and the stream have started.
+            File file = ClientSessionManager.getSession(ClientSessionManager.getChannelByUserId("73")).getResumeFile();
+            Files.writeString(file.toPath(), "G0 Z5\n", StandardOpenOption.APPEND);
+            List<Path> before = frameFolders();
+            client.send("{\"action\":\"carve\",\"carvingVideoDuration\":1,\"enableRealTimeMonitor\":true}");
+            client.await("23330002");
+            List<Path> folders = new ArrayList<>(frameFolders());
+            folders.removeAll(before);
+            assertEquals(List.of(), folders);
+            assertFalse(Webcam.getDefault().isOpen(), "the camera stays open");
+            client.send("{\"action\":\"clearCheckpoint\"}");
+            client.await("23300011");
+            disconnect(client);
         }
     }
 

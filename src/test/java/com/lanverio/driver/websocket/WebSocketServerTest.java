@@ -69,6 +69,11 @@ class WebSocketServerTest {
             JsonNode status = client.await("22050003").path("data");
             assertEquals("IDLE", status.path("status").asText());
             assertEquals(0.0, status.path("positionData").path("machinePosition").path("X").asDouble());
+            // Another client leaving keeps the machine connected for this one.
+            WsClient.session(DriverServer.port(), "42b", 1).close();
+            Thread.sleep(500);
+            client.send("{\"action\":\"manualCommand\",\"command\":\"G0 X1\"}");
+            assertTrue(sim.awaitReceived(List.of("G0 X1"), 5000));
             client.send("{\"action\":\"disconnect\"}");
             assertEquals("DISCONNECTED", client.await("22050002").path("data").path("state").asText());
         }

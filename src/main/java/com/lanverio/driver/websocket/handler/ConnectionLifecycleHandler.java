@@ -118,6 +118,11 @@ public class ConnectionLifecycleHandler {
                 logger.info("Active engraving task exists, keeping CNC connection");
                 return;
             }
+
+            if (context.hasActiveChannels()) {
+                logger.info("Other clients still connected, keeping CNC connection");
+                return;
+            }
             
             // 没有正在雕刻，断开CNC
             logger.info("All clients disconnected and no active tasks, disconnecting CNC");

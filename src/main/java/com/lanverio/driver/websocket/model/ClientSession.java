@@ -51,6 +51,8 @@ public class ClientSession {
 
     // ==================== 批量混合雕刻 ====================
     private String currentBatchId;
+    // 当前合并文件所属的批次
+    private String mergedBatchId;
     /**
      * Only this map is concurrent. The other fields are plain or volatile, and the map's contents
      * are shared through getBatchGcodeProjects().
@@ -237,6 +239,8 @@ public class ClientSession {
 
     public void setCurrentBatchId(String currentBatchId) { this.currentBatchId = currentBatchId; }
     public String getCurrentBatchId() { return currentBatchId; }
+    public void setMergedBatchId(String mergedBatchId) { this.mergedBatchId = mergedBatchId; }
+    public String getMergedBatchId() { return mergedBatchId; }
     /**
      * This returns the live map itself, so callers add and remove projects directly on the
      * session.

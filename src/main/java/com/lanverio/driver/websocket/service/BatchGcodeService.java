@@ -134,6 +134,7 @@ public class BatchGcodeService {
             session.setCurrentFile(result.getMergedFile());
             session.setCurrentFileKind(CurrentFileKind.BATCH_MERGED_GCODE);
             session.setCurrentBatchId(batchId);
+            session.setMergedBatchId(batchId);
             session.setToolConfiguration(null);
             session.setAutoToolChangeInProgress(false);
             session.setAutoToolChangeContext(null);
@@ -163,12 +164,12 @@ public class BatchGcodeService {
             String batchId = resolveBatchId(session, requestData);
             File mergedFile = session.getCurrentFile();
 
-            // The batch ID falls back to the session's current batch, so a request without one
-            // matches the last merged batch.
+            // The batch ID falls back to the session's current batch, and must be the batch whose
+            // merged file is current.
             if (session.getCurrentFileKind() != CurrentFileKind.BATCH_MERGED_GCODE
                     || mergedFile == null
                     || !mergedFile.exists()
-                    || !batchId.equals(session.getCurrentBatchId())) {
+                    || !batchId.equals(session.getMergedBatchId())) {
                 sendError(ctx, DriverMessageCode.CODE_23530001,
                         "Merged G-code not found for the current batch. Call mergeGcodeBatch first.");
                 return;

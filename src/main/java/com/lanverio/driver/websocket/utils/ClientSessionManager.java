@@ -94,6 +94,7 @@ public class ClientSessionManager {
             session.setResumeAckLine(oldSession.getResumeAckLine());
             session.setCheckpointCoordinatesRestored(oldSession.isCheckpointCoordinatesRestored());
             session.setCurrentBatchId(oldSession.getCurrentBatchId());
+            session.setMergedBatchId(oldSession.getMergedBatchId());
             session.setTaskId(oldSession.getTaskId());
             session.setDeviceId(oldSession.getDeviceId());
             session.setFinishingFile(oldSession.getFinishingFile());

@@ -87,6 +87,11 @@ class BatchGcodeServiceTest {
             assertTrue(gcode.contains("mode: APPLY_CLIENT_OFFSET"), gcode);
             assertTrue(gcode.contains("\nG1 X35.000000 Y0.000000 F600\n"), gcode);
             assertTrue(gcode.endsWith("M2\n; Bounds: 0.000000 0.000000 35.000000 10.000000\n"), gcode);
+
+            // An upload to another batch does not make this batch's merged file that batch's.
+            upload(client, "m2", "square", SQUARE);
+            client.send("{\"action\":\"getMergedGcode\",\"batchId\":\"m2\"}");
+            client.await("23530001");
         }
     }
 

@@ -171,8 +171,9 @@ public class H264StreamService {
         } catch (Exception e) {
             logger.error("启动 H.264 视频流失败", e);
             sendError(channel, DriverMessageCode.CODE_24130002);
-            // A failure after a partial start still goes through cleanup, so the process,
-            // executors and camera are released.
+            // A failure after a partial start clears the flag and still goes through cleanup, so
+            // the process, executors and camera are released.
+            streaming.set(false);
             cleanup();
         }
     }
@@ -386,6 +387,12 @@ public class H264StreamService {
             // Producers are stopped before FFmpeg is destroyed. Destroying the process closes its
             // pipes, which ends the blocking read and write in the IO tasks.
             frameCapture.shutdownNow();
+            // A frame read still running must end before the camera is released below.
+            try {
+                frameCapture.awaitTermination(1, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
             frameCapture = null;
         }
 

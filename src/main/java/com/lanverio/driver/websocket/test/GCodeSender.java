@@ -146,6 +146,10 @@ public class GCodeSender extends JFrame {
                 // indexes are ignored. Column 3 holds the status.
                 if (lineIndex >= 0 && lineIndex < tableModel.getRowCount()) {
                     tableModel.setValueAt("完成", lineIndex, 3);
+                    // Rows go out one at a time, so the next file row is the one now sending.
+                    if (lineIndex + 1 < gcodeLines.size()) {
+                        tableModel.setValueAt("发送中", lineIndex + 1, 3);
+                    }
                     // The progress maximum equals the loaded line count, so index 0 shows 1 of N.
                     progressBar.setValue(lineIndex + 1);
                     // 滚动到当前行
@@ -412,10 +416,12 @@ public class GCodeSender extends JFrame {
         stopButton.setEnabled(true);
         loadButton.setEnabled(false);
 
-        // Resets every row to "等待", including manual rows appended after the file rows.
+        // Resets every row to "等待", including manual rows appended after the file rows, and marks
+        // the first file row as sending.
         for (int i = 0; i < tableModel.getRowCount(); i++) {
             tableModel.setValueAt("等待", i, 3);
         }
+        tableModel.setValueAt("发送中", 0, 3);
 
         log("开始执行G代码...");
         cncController.startExecution ();

@@ -74,8 +74,8 @@ public class ExecuteMergedGcodeStep implements ProcessingStep {
 
         // 替换所有占位符
         File processedFile = replaceAllPlaceholders(mergedFile, context);
-        // Null covers two cases: the file has no "{{", or replacement threw. Either way the
-        // original file, unchanged, is what gets streamed.
+        // Null means the file has no "{{", and the original file, unchanged, is what gets
+        // streamed. A failed replacement throws and stops the pipeline.
         if (processedFile != null) {
             // 使用处理后的文件
             mergedFile = processedFile;
@@ -135,9 +135,9 @@ public class ExecuteMergedGcodeStep implements ProcessingStep {
      *
      * @param originalFile 原始G-code文件
      * @param context 处理上下文
-     * @return 处理后的文件，如果没有占位符或处理失败则返回null
+     * @return 处理后的文件，如果没有占位符则返回null
      */
-    private File replaceAllPlaceholders(File originalFile, STLProcessingContext context) {
+    private File replaceAllPlaceholders(File originalFile, STLProcessingContext context) throws ProcessingStepException {
         // Each call reads the whole file into memory and writes a new temp file. The original is
         // never modified, and the temp file is not deleted here. The three replacements run in a
         // fixed order on the same string.
@@ -174,10 +174,11 @@ public class ExecuteMergedGcodeStep implements ProcessingStep {
             return processedPath.toFile();
 
         } catch (Exception e) {
-            // Any read, replacement or write error is swallowed here, and the caller falls back to
-            // the original file.
+            // Any read, replacement or write error stops the step, so a file with unreplaced
+            // placeholders is never streamed.
             logger.error("Failed to replace placeholders", e);
-            return null;
+            throw new ProcessingStepException("Failed to replace placeholders: " + e.getMessage(),
+                e, "ExecuteMergedGcodeStep", 13);
         }
     }
 

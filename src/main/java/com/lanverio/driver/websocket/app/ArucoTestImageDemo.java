@@ -645,7 +645,8 @@ public class ArucoTestImageDemo {
                 int targetHeight = (int) Math.round(Math.max(height1, height2));
                 
                 // 执行透视变换
-                Mat correctedImage = rectifyImage(testImage[0], quadPoints, targetWidth, targetHeight);
+                Mat correctedImage = perspectiveCorrection(testImage[0], dict, parameters, cornerIdMapping,
+                        Integer.parseInt(dpiField.getText().trim()));
                 
                 // 显示校正后的图像
                 BufferedImage bufferedImage = matToBufferedImage(correctedImage);

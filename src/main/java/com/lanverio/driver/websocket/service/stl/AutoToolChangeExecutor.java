@@ -672,10 +672,14 @@ public class AutoToolChangeExecutor {
     private void waitForIdleState() throws Exception {
         logger.info("等待 CNC 状态变为 IDLE...");
 
-        // Keeps polling until IDLE is seen, and a null status counts as not idle.
+        // Keeps polling until IDLE is seen, and a null status counts as not idle. An ALARM ends
+        // the wait with an exception.
         int retries = 0;
         while (true) {
             ControllerStatus status = backendAPI.getController().getControllerStatus();
+            if (status != null && status.getState() == ControllerState.ALARM) {
+                throw new Exception("等待 IDLE 失败，CNC 状态为 ALARM");
+            }
             if (status != null && status.getState() == ControllerState.IDLE) {
                 logger.info("✅ CNC 状态已变为 IDLE");
                 break;
